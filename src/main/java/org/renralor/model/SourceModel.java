@@ -1,0 +1,64 @@
+package org.renralor.model;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.apache.commons.lang.exception.ExceptionUtils;
+
+public class SourceModel extends MapTableModel 
+{
+
+    public SourceModel() 
+    {
+        this.table = "source";
+    }
+    
+    
+    @Override
+    public ResultSet getData()
+    {
+        Connection conn = db.getConn();
+        
+        try {
+            Statement stat = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            ResultSet rs = stat.executeQuery("SELECT id,orig AS `Zdroj`, mapname AS `Mapovaný zdroj`, mapids AS `Kód mapovaného zdroje` FROM "+ table);
+            return rs;
+        } catch (SQLException ex) {
+            String msgtxt = "Nezdařilo se načtení dat z tabulky " + table;
+            errlog.logErr(ExceptionUtils.getStackTrace(ex), msgtxt);
+            String[] msgarr = ExceptionUtils.getRootCauseStackTrace(ex);
+            msg.showErr(msgarr[0]+msgarr[1], msgtxt);
+        }
+        
+        return null;
+    }
+
+    
+    @Override
+    public void importData()
+    {
+        Connection conn = db.getConn();
+        
+        String sql = "INSERT INTO "+ table +" (orig) SELECT DISTINCT source from input";
+        try {
+            Statement stat = conn.createStatement();
+            stat.execute(sql);
+            db.closeConn();
+        } catch (SQLException ex) {
+            String msgtxt = "Nezdařil se import jedinečných taxonů do tabulky "+table;
+            errlog.logErr(ExceptionUtils.getStackTrace(ex), msgtxt);
+            String[] msgarr = ExceptionUtils.getRootCauseStackTrace(ex);
+            msg.showErr(msgarr[0]+msgarr[1], msgtxt);
+        }
+    }
+    
+    @Override
+    protected ArrayList getRest(String like)
+    {
+        return rm.getSources(like);
+    }
+    
+}
