@@ -287,16 +287,14 @@ public class InputImportModel extends Service<String> {
                 PreparedStatement pst = conn.prepareStatement(query);
                 int progress = 0;
                 int rowCount = data.length;
-                String negativeVal = "0";
                 // Every row inserted by one run of the task carries this same value in importid,
                 // which lies between 0 and 9,999,999.
                 Integer importId = Math.abs(new Random().nextInt(10000000));
                 // Each element of data is one source row, despite the name column, and the indices
                 // in retmap point into it.
                 for (Object[] column : data) {
-                    // negativeVal starts as "0" and is replaced only by a non-blank value, so it
-                    // carries over to later rows whose own value is blank. Three rows holding "",
-                    // "1" and "" are stored as "0", "1" and "1".
+                    // A row whose own value is blank is stored as "0".
+                    String negativeVal = "0";
                     if (!StringUtils.isBlank(getValue(column, treeList, 23, retmap))) {
                         negativeVal = getValue(column, treeList, 23, retmap);
                     }

@@ -68,9 +68,9 @@ public class Utils {
         try {
             BasicService basicService = (BasicService) ServiceManager.lookup("javax.jnlp.BasicService");
             URL uj = basicService.getCodeBase();
-            // getDefaultPort gives the protocol's default port, 80 for http and 443 for https, not
-            // a port written in the code base. On failure the result stays 0.
-            port = uj.getDefaultPort();
+            // The port written in the code base, else the protocol's default (80 for http, 443
+            // for https). On failure the result stays 0.
+            port = uj.getPort() != -1 ? uj.getPort() : uj.getDefaultPort();
         } catch (UnavailableServiceException ue) {
             // BasicService is not available, we may be running in an
             // applet, or as a local app, etc

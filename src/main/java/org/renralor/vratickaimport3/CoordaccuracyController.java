@@ -120,7 +120,7 @@ public class CoordaccuracyController extends BaseController {
         
         for(int i = 0; i < comboData.size(); i++) {
             
-            String[] s = comboData.get(i);
+            String[] s = (String[]) comboData.get(i);
             list.add(s[1]);
             
         }

@@ -319,7 +319,7 @@ public class LoadedDataController implements Initializable {
                     col.setEditable(false);
                 }
 
-                if (header.equals("VZDÁŮENOST LOKALITY OD SÍDLA")) {
+                if (header.equals("VZDÁLENOST LOKALITY OD SÍDLA")) {
                     col.getStyleClass().add("noedit");
                     col.setEditable(false);
                 }
@@ -581,10 +581,8 @@ public class LoadedDataController implements Initializable {
                 // CHECK IF NOTNULL
                 String coordsource = input.getString("COORDSOURCE");
                 if (StringUtils.isBlank(coordsource)) {
-                    // This check adds a message without incrementing err. The row still counts in
-                    // badRow, but it adds nothing to errCount or to the per-row count shown in the
-                    // report.
                     message += addDelim(message) + "chybí <b>ZDROJ SOUŘADNIC</b>";
+                    err++;
                 }
 
                 // ALTITUDE -----------------------------------------------------------------------
@@ -654,7 +652,7 @@ public class LoadedDataController implements Initializable {
                 }
 
                 // DATE 2 -----------------------------------------------------------------------
-                String date2orig = input.getString("DATE2");
+                String date2orig = input.getString("DATE2ORIG");
                 // DATUM 2 is optional; it is format-checked only when present.
                 if (!StringUtils.isBlank(date2orig)) // FORMAT
                 {
@@ -738,8 +736,7 @@ public class LoadedDataController implements Initializable {
 
                 errCount += err;
 
-                // A row counts as bad when it has any message at all, not when err > 0. See the
-                // COORDSOURCE check above.
+                // A row counts as bad when it has any message at all.
                 if (!StringUtils.isBlank(message)) {
                     badRow++;
 
