@@ -185,13 +185,22 @@ public final class TestSupport {
                 throw new AssertionError("condition not reached");
             }
             sleep(50);
+            answerDialogs();
         }
     }
 
-    /** Waits until a service has run to its end and its handlers have run. */
+    /** Waits until a service has run to its end and the dialogs of its handlers are answered. */
     public static void waitDone(Service<?> service) {
         waitFor(() -> !service.isRunning());
-        run(() -> { });
+        // Handlers may open one dialog after another; done when none has shown for a while.
+        for (int quiet = 0; quiet < 10; quiet++) {
+            if (call(() -> Window.getWindows().stream().anyMatch(
+                    w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane))) {
+                quiet = 0;
+                answerDialogs();
+            }
+            sleep(50);
+        }
     }
 
     private static void answerDialogs() {
@@ -224,7 +233,7 @@ public final class TestSupport {
         waitFor(() -> {
             Object body = view.getEngine().getDocument() == null ? null
                     : view.getEngine().executeScript("document.body ? document.body.innerText : ''");
-            text[0] = body == null ? "" : body.toString();
+            text[0] = body == null ? "" : body.toString().replace('\u00a0', ' ');
             return text[0].contains(expected);
         });
         return text[0];
@@ -274,9 +283,17 @@ public final class TestSupport {
 
     /** Opens the standard table, maps it and imports it into the work table. */
     public static void importRows(String... rows) throws IOException {
+        importRows(new String[0][], rows);
+    }
+
+    /** The same, with more columns mapped as {database column, input column}. */
+    public static void importRows(String[][] extra, String... rows) throws IOException {
         mainWindow();
         openTable(writeCsv("cp1250", rows), "Windows 1250", ";", true);
         for (String[] m : MAPPING) {
+            map(m[0], m[1]);
+        }
+        for (String[] m : extra) {
             map(m[0], m[1]);
         }
         ColumnMappingController cmc = controller(ColumnMappingController.class);

@@ -29,6 +29,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renralor.TestSupport;
 
@@ -45,6 +46,7 @@ class MappingTest {
         });
     }
 
+    @BeforeEach
     @AfterEach
     void closeWindows() {
         TestSupport.closeOtherStages();
