@@ -67,6 +67,7 @@ public class RestModel {
         
         String jsonString = getJsonGet(builder);
         if (jsonString == null) {
+            httpClient.close();
             return theme;
         }
         JSONObject jsonObj = new JSONObject(jsonString);
@@ -84,7 +85,12 @@ public class RestModel {
         builder.setPath(utils.getServerPath()+"service/login")
                .setParameter("user",login)
                .setParameter("password",password);
-        JSONObject jsonObj = new JSONObject(getJsonGet(builder));
+        String jsonString = getJsonGet(builder);
+        if (jsonString == null) {
+            loginitem.setMessage("Nelze se připojit k serveru. Zkontrolujte připojení, popř. nastavení proxy serveru");
+            return loginitem;
+        }
+        JSONObject jsonObj = new JSONObject(jsonString);
         loginitem.setStatus(jsonObj.getBoolean("status"));
         loginitem.setMessage(jsonObj.getString("message"));
         return loginitem;
@@ -221,11 +227,11 @@ public class RestModel {
 
         try {
             uri = builder.build();
-            HttpHost target = new HttpHost(uri.getPath(),uri.getPort());
+            HttpHost target = new HttpHost(uri.getHost(),uri.getPort(),uri.getScheme());
             proxy = new HttpHost(proxyhost,proxyport);
             RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
             HttpGet httppost = new HttpGet(uri);
-            httppost.addHeader("aacept", "application/json");
+            httppost.addHeader("Accept", "application/json");
             httppost.setConfig(config);
 
             CloseableHttpResponse response2 = httpclient.execute(target, httppost);
@@ -263,11 +269,11 @@ public class RestModel {
         
         try {
             uri = builder.build();
-            HttpHost target = new HttpHost(uri.getPath(),uri.getPort());
+            HttpHost target = new HttpHost(uri.getHost(),uri.getPort(),uri.getScheme());
             proxy = new HttpHost(proxyhost,proxyport);
             RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
             HttpGet httppost = new HttpGet(uri);
-            httppost.addHeader("aacept", "application/json");
+            httppost.addHeader("Accept", "application/json");
             httppost.setConfig(config);
 
             CloseableHttpResponse response2 = httpclient.execute(target, httppost);
@@ -304,7 +310,7 @@ public class RestModel {
         try {
             uri = builder.build();
             HttpGet httppost = new HttpGet(uri);
-            httppost.addHeader("aacept", "application/json");
+            httppost.addHeader("Accept", "application/json");
 
             CloseableHttpResponse response2 = httpclient.execute(httppost);
             // http code 404, 204, 200
@@ -416,8 +422,12 @@ public class RestModel {
         httppost.setEntity(new StringEntity(jsonString,ContentType.APPLICATION_JSON));
         httppost.setConfig(config);
 
-        httpResponse = httpclient.execute(target, httppost);
-        restitem = getRestItem(EntityUtils.toString(httpResponse.getEntity()),httpResponse.getStatusLine().getStatusCode());
+        try {
+            httpResponse = httpclient.execute(target, httppost);
+            restitem = getRestItem(EntityUtils.toString(httpResponse.getEntity()),httpResponse.getStatusLine().getStatusCode());
+        } finally {
+            httpclient.close();
+        }
         
         return restitem;
     }
@@ -498,7 +508,7 @@ public class RestModel {
                 jsonocc = jsonocc + ",\"determinationqualificator\":\"" + StringEscapeUtils.escapeJava(o.abbrev) + "\"";
 
             if (o.abund != null && !o.abund.equals(""))
-                jsonocc = jsonocc + ",\"abund\":\"" + StringEscapeUtils.unescapeJava(o.abund) + "\"";
+                jsonocc = jsonocc + ",\"abund\":\"" + StringEscapeUtils.escapeJava(o.abund) + "\"";
 
             if (o.authorrev != null && !o.authorrev.equals(""))
                 jsonocc = jsonocc + ",\"authorrev\":\"" + StringEscapeUtils.escapeJava(o.authorrev) + "\"";

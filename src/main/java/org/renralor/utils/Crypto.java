@@ -113,7 +113,8 @@ public class Crypto
 
             strdec = new String(out_dec);
 
-            return strdec.trim();
+            // Only the tab padding and the unused last byte are removed, not the text's own spaces.
+            return strdec.replaceAll("[\\t\\x00]+$", "");
         } catch (InvalidKeyException | IllegalStateException ex) {
             String msgtxt = "Nezdařilo se zakódovat řetězec";
             errlog.logErr(ExceptionUtils.getStackTrace(ex), msgtxt);

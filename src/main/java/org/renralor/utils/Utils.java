@@ -284,7 +284,7 @@ public class Utils {
         if (Pattern.compile("^[-]?[0-3]?[0-9]{1,2}[.,][0-9]*[N,S,E,W]?$").matcher(p).matches()) {
             d = transformCoord2(p);
         }
-        if (Pattern.compile("^[0-1]?[0-9]{1,2}°[0-5]?[0-9][',′,’][0-5]?[0-9][.,][0-9]*[\",'',″][N,S,E,W]?$").matcher(p).matches()) {
+        if (Pattern.compile("^[0-1]?[0-9]{1,2}°[0-5]?[0-9][',′,’][0-5]?[0-9][.,][0-9]*(''|[\",'',″])[N,S,E,W]?$").matcher(p).matches()) {
             //49°48′34.540″, 15°23′19.190″
             d = transformCoord3(p);
         }
@@ -302,7 +302,7 @@ public class Utils {
             //19:07:04.6, 14:54:01,3
             d = transformCoord1(p);
         }
-        if (Pattern.compile("^[0-1]?[0-9]{1,2}°[0-5]?[0-9][',′,’][0-5]?[0-9][\",'',″][N,S,E,W]?$").matcher(p).matches()) {
+        if (Pattern.compile("^[0-1]?[0-9]{1,2}°[0-5]?[0-9][',′,’][0-5]?[0-9](''|[\",'',″])[N,S,E,W]?$").matcher(p).matches()) {
             //49°49’58″
             d = transformCoord3(p);
         }
@@ -356,7 +356,8 @@ public class Utils {
     private Double transformCoord3(String p) {
         Double mod = 1.0;
         // Primes are unified to ' before '' is removed, so a two-apostrophe seconds mark
-        // disappears while the single minutes apostrophe stays as the split point. Example:
+        // disappears while the single minutes apostrophe stays as the split point; a single
+        // apostrophe as the seconds mark is dropped after the direction letter. Example:
         // 49°48′34.540″ becomes 49°48'34.540, giving 49 + 48/60 + 34.54/3600 ≈ 49.8096.
         p = p.replace(",", ".").replace("′", "'").replace("’", "'").replace("\"", "").replace("″", "").replace("''", "");
         if (p.endsWith("S") || p.endsWith("W")) {
@@ -364,6 +365,9 @@ public class Utils {
             p = p.substring(0, p.length() - 1);
         }
         if (p.endsWith("N") || p.endsWith("E")) {
+            p = p.substring(0, p.length() - 1);
+        }
+        if (p.endsWith("'")) {
             p = p.substring(0, p.length() - 1);
         }
         Double d = Double.parseDouble(p.substring(0, p.indexOf("°")));//hodnota stupnu

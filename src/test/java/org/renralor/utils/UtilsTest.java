@@ -44,6 +44,8 @@ class UtilsTest {
         assertEquals(19.11794, utils.transformLongitude("19:07:04.6"), 1e-5);
         assertEquals(49.80959, utils.transformLatitude("49°48′34.540″"), 1e-5);
         assertEquals(49.83278, utils.transformLatitude("49°49’58″"), 1e-5);
+        assertEquals(49.80958, utils.transformLatitude("49°48'34.5''"), 1e-5);
+        assertEquals(49.80958, utils.transformLatitude("49°48'34.5'"), 1e-5);
         assertEquals(49.82667, utils.transformLatitude("N49°49.60’"), 1e-5);
         assertEquals(49.5, utils.transformLatitude(" 49 .5 "));
         assertNull(utils.transformLatitude("95.0"));
