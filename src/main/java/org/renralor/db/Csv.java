@@ -119,6 +119,7 @@ public class Csv implements Serializable {
                 filedata[n] = ret;
                 n++;
             }
+            reader.close();
             
             content = filedata;
             
@@ -169,6 +170,7 @@ public class Csv implements Serializable {
             for (int i=0;i<n;i++){
                 filedata[i] =  reader.readNext();
             }
+            reader.close();
             
             content = filedata;
             
@@ -249,6 +251,7 @@ public class Csv implements Serializable {
                 for (int i=0;i<1;i++){
                     header =  reader.readNext();
                 }
+                reader.close();
 
                 if (locHeader) {
 

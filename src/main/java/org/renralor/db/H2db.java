@@ -1,12 +1,12 @@
 package org.renralor.db;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.h2.jdbc.JdbcSQLException;
-import org.h2.jdbcx.JdbcConnectionPool;
 import org.renralor.utils.ErrorLog;
 import org.renralor.utils.FileDir;
 import org.renralor.utils.Messages;
@@ -38,9 +38,9 @@ public class H2db {
         try {
             String path=filedir.getAppDirPath()+System.getProperty("file.separator")+"temp";
             Class.forName("org.h2.Driver");
-            // Every call creates a new pool and overwrites conn, so closeConn closes only the
-            // connection from the latest call.
-            conn = JdbcConnectionPool.create("jdbc:h2:" + path, "sa", "").getConnection();
+            // Every call opens its own connection and overwrites conn, so closeConn closes only the
+            // connection from the latest call; closing a connection ends its database session.
+            conn = DriverManager.getConnection("jdbc:h2:" + path, "sa", "");
 
         } catch (JdbcSQLException e) {
             String where = "Databáze H2 je pravděpodobně používána. \nPro odstranění problému zavřete jiné instance tohoto programu a nebo programy, které jsou na ní připojené, H2.H2.getConn";

@@ -47,11 +47,9 @@ public class CollectorModel extends MapTableModel {
     @Override
     public void importData() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             // DISTINCT gives one row per collector value in input. Only orig is filled here.
             conn.createStatement().execute(  "INSERT INTO " + table + " (orig) SELECT DISTINCT collectors from input");
-            // The connection is closed only when the insert succeeds.
-            db.closeConn();
         } catch (SQLException e) {
             String where = "Nezdařil se import jedinečných taxonů do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(e), where);

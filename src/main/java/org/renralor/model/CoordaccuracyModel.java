@@ -40,11 +40,10 @@ public class CoordaccuracyModel extends MapTableModel {
     @Override
     public void importData() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             // One row per distinct coordaccuracy value in input; only orig is filled.
             conn.createStatement().execute("INSERT INTO " + table + " (orig) SELECT DISTINCT coordaccuracy from input");
             // Closed only after a successful insert.
-            db.closeConn();
         } catch (SQLException e) {
             String where = "Nezdařil se import jedinečných taxonů do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(e), where);

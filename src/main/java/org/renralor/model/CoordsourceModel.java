@@ -43,11 +43,9 @@ public class CoordsourceModel extends MapTableModel {
     @Override
     public void importData() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             // One row per distinct coordsource value in input; only orig is filled.
             conn.createStatement().execute("INSERT INTO " + table + " (orig) SELECT DISTINCT coordsource from input");
-            // Closed only after a successful insert.
-            db.closeConn();
         } catch (SQLException e) {
             String where = "Nezdařil se import jedinečných taxonů do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(e), where);

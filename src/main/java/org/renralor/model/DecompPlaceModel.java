@@ -72,12 +72,13 @@ public class DecompPlaceModel {
 
     /**
      * Each row is {new name, old name, locality}. All updates share one transaction that is
-     * committed only after the mapping table is changed. data must hold at least one row.
+     * committed only after the mapping table is changed; closing the connection on a failure
+     * rolls it back. data must hold at least one row.
      */
     public void save(String[][] data) {
 
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             conn.setAutoCommit(false);
             PreparedStatement stmt = conn.prepareStatement("UPDATE INPUT SET"
                     + " NAMEDPLACE = ? WHERE NAMEDPLACE = ? AND LOCALITY = ?");

@@ -72,7 +72,7 @@ public class InputImportModel extends Service<String> {
                 + "date2orig varchar(1000),collectors  varchar(1000),"
                 + "herbarium varchar(1000),source  varchar(1000),sourceid  varchar(100),project "
                 + "varchar(1000),projectid varchar(100),negative varchar (1000) DEFAULT '0',schedacount varchar (3) DEFAULT '1',"
-                + "determinated varchar (1000),guid varchar (100),collectorsid  varchar(1000),revised varchar (1000),importid INT)";
+                + "determinated varchar (1000),guid varchar (100),collectorsid  varchar(1000),revised varchar (1000),importid INT,collectors_saved boolean DEFAULT false)";
         Connection conn = db.getConn();
         try {
             Statement stm = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -284,61 +284,61 @@ public class InputImportModel extends Service<String> {
                         + " occurencenote, date1orig, date2orig, collectors, herbarium, source, project, negative, determinated, revised, importid, schedacount, schedanote) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
 
                 Map retmap = getMap(columnsList, treeList);
-                PreparedStatement pst = conn.prepareStatement(query);
-                int progress = 0;
-                int rowCount = data.length;
-                // Every row inserted by one run of the task carries this same value in importid,
-                // which lies between 0 and 9,999,999.
-                Integer importId = Math.abs(new Random().nextInt(10000000));
-                // Each element of data is one source row, despite the name column, and the indices
-                // in retmap point into it.
-                for (Object[] column : data) {
-                    // A row whose own value is blank is stored as "0".
-                    String negativeVal = "0";
-                    if (!StringUtils.isBlank(getValue(column, treeList, 23, retmap))) {
-                        negativeVal = getValue(column, treeList, 23, retmap);
+                try (conn; PreparedStatement pst = conn.prepareStatement(query)) {
+                    int progress = 0;
+                    int rowCount = data.length;
+                    // Every row inserted by one run of the task carries this same value in importid,
+                    // which lies between 0 and 9,999,999.
+                    Integer importId = Math.abs(new Random().nextInt(10000000));
+                    // Each element of data is one source row, despite the name column, and the indices
+                    // in retmap point into it.
+                    for (Object[] column : data) {
+                        // A row whose own value is blank is stored as "0".
+                        String negativeVal = "0";
+                        if (!StringUtils.isBlank(getValue(column, treeList, 23, retmap))) {
+                            negativeVal = getValue(column, treeList, 23, retmap);
+                        }
+                        // Parameter and tree positions are offset. Parameters 1 to 23 read tree
+                        // positions 0 to 22, and parameter 24 takes negativeVal from position 23.
+                        // Parameters 25 and 26 read positions 24 and 25, 27 is importId, and 28 and 29
+                        // read positions 26 and 27 into schedacount and schedanote. Reordering
+                        // treeList or the INSERT column list shifts every value after the change.
+                        pst.setString(1, getValue(column, treeList, 0, retmap));
+                        pst.setString(2, getValue(column, treeList, 1, retmap));
+                        pst.setString(3, getValue(column, treeList, 2, retmap));
+                        pst.setString(4, getValue(column, treeList, 3, retmap));
+                        pst.setString(5, getValue(column, treeList, 4, retmap));
+                        pst.setString(6, getValue(column, treeList, 5, retmap));
+                        pst.setString(7, getValue(column, treeList, 6, retmap));
+                        pst.setString(8, getValue(column, treeList, 7, retmap));
+                        pst.setString(9, getValue(column, treeList, 8, retmap));
+                        pst.setString(10, getValue(column, treeList, 9, retmap));
+                        pst.setString(11, getValue(column, treeList, 10, retmap));
+                        pst.setString(12, getValue(column, treeList, 11, retmap));
+                        pst.setString(13, getValue(column, treeList, 12, retmap));
+                        pst.setString(14, getValue(column, treeList, 13, retmap));
+                        pst.setString(15, getValue(column, treeList, 14, retmap));
+                        pst.setString(16, getValue(column, treeList, 15, retmap));
+                        pst.setString(17, getValue(column, treeList, 16, retmap));
+                        pst.setString(18, getValue(column, treeList, 17, retmap));
+                        pst.setString(19, getValue(column, treeList, 18, retmap));
+                        pst.setString(19, getValue(column, treeList, 18, retmap));
+                        pst.setString(20, getValue(column, treeList, 19, retmap));
+                        pst.setString(21, getValue(column, treeList, 20, retmap));
+                        pst.setString(22, getValue(column, treeList, 21, retmap));
+                        pst.setString(23, getValue(column, treeList, 22, retmap));
+                        pst.setString(24, negativeVal);
+                        pst.setString(25, getValue(column, treeList, 24, retmap));
+                        pst.setString(26, getValue(column, treeList, 25, retmap));
+                        pst.setInt(27, importId);
+                        pst.setString(28, getValue(column, treeList, 26, retmap));
+                        pst.setString(29, getValue(column, treeList, 27, retmap));
+                        pst.execute();
+                        progress++;
+                        updateProgress(progress, rowCount);
                     }
-                    // Parameter and tree positions are offset. Parameters 1 to 23 read tree
-                    // positions 0 to 22, and parameter 24 takes negativeVal from position 23.
-                    // Parameters 25 and 26 read positions 24 and 25, 27 is importId, and 28 and 29
-                    // read positions 26 and 27 into schedacount and schedanote. Reordering
-                    // treeList or the INSERT column list shifts every value after the change.
-                    pst.setString(1, getValue(column, treeList, 0, retmap));
-                    pst.setString(2, getValue(column, treeList, 1, retmap));
-                    pst.setString(3, getValue(column, treeList, 2, retmap));
-                    pst.setString(4, getValue(column, treeList, 3, retmap));
-                    pst.setString(5, getValue(column, treeList, 4, retmap));
-                    pst.setString(6, getValue(column, treeList, 5, retmap));
-                    pst.setString(7, getValue(column, treeList, 6, retmap));
-                    pst.setString(8, getValue(column, treeList, 7, retmap));
-                    pst.setString(9, getValue(column, treeList, 8, retmap));
-                    pst.setString(10, getValue(column, treeList, 9, retmap));
-                    pst.setString(11, getValue(column, treeList, 10, retmap));
-                    pst.setString(12, getValue(column, treeList, 11, retmap));
-                    pst.setString(13, getValue(column, treeList, 12, retmap));
-                    pst.setString(14, getValue(column, treeList, 13, retmap));
-                    pst.setString(15, getValue(column, treeList, 14, retmap));
-                    pst.setString(16, getValue(column, treeList, 15, retmap));
-                    pst.setString(17, getValue(column, treeList, 16, retmap));
-                    pst.setString(18, getValue(column, treeList, 17, retmap));
-                    pst.setString(19, getValue(column, treeList, 18, retmap));
-                    pst.setString(19, getValue(column, treeList, 18, retmap));
-                    pst.setString(20, getValue(column, treeList, 19, retmap));
-                    pst.setString(21, getValue(column, treeList, 20, retmap));
-                    pst.setString(22, getValue(column, treeList, 21, retmap));
-                    pst.setString(23, getValue(column, treeList, 22, retmap));
-                    pst.setString(24, negativeVal);
-                    pst.setString(25, getValue(column, treeList, 24, retmap));
-                    pst.setString(26, getValue(column, treeList, 25, retmap));
-                    pst.setInt(27, importId);
-                    pst.setString(28, getValue(column, treeList, 26, retmap));
-                    pst.setString(29, getValue(column, treeList, 27, retmap));
-                    pst.execute();
-                    progress++;
-                    updateProgress(progress, rowCount);
                 }
 
-                db.closeConn();
                 return "Completed";
             }
 
@@ -715,18 +715,18 @@ public class InputImportModel extends Service<String> {
      * count(*) always returns exactly one row, so first() lands on it.
      */
     public int getCountData() throws SQLException {
-        Connection conn = db.getConn();
-        Statement stm = conn.createStatement();
-        ResultSet rs = stm.executeQuery("SELECT count(*) FROM input");
-        rs.first();
-        return rs.getInt(1);
+        try (Connection conn = db.getConn()) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT count(*) FROM input");
+            rs.first();
+            return rs.getInt(1);
+        }
     }
 
     public void deleteDuplicity() {
         ResultSet rs = this.getDuplicity();
         try {
             while (rs.next()) {
-                deleteRow(rs.getString("taxon"), rs.getString("latitudeorig"), rs.getString("longitudeorig"), rs.getString("locality"), rs.getString("localitynote"), rs.getString("occurencenote"), rs.getString("date1orig"), rs.getString("date2orig"), rs.getString("collectors"));
+                deleteRow(rs.getString("taxon"), rs.getString("latitudeorig"), rs.getString("longitudeorig"), rs.getString("locality"), rs.getString("localitynote"), rs.getString("occurencenote"), rs.getString("date1orig"), rs.getString("date2orig"), rs.getString("collectors"), rs.getString("schedanote"));
             }
         } catch (SQLException e) {
             String message = "Chyba při mazání duplicit";
@@ -745,10 +745,10 @@ public class InputImportModel extends Service<String> {
         return where;
     }
 
-    private void deleteRow(String taxon, String latitudeorig, String longitudeorig, String locality, String localitynote, String occurencenote, String date1orig, String date2orig, String collectors) {
+    private void deleteRow(String taxon, String latitudeorig, String longitudeorig, String locality, String localitynote, String occurencenote, String date1orig, String date2orig, String collectors, String schedanote) {
         Connection conn = db.getConn();
         List aList = new ArrayList();
-        try {
+        try (conn) {
             Statement stm = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             // Null fields are matched with IS NULL. The duplicate groups from getDuplicity put
             // rows with NULL in the same field together, and "= NULL" would match none of them.
@@ -756,7 +756,7 @@ public class InputImportModel extends Service<String> {
                     + getWhereparam(taxon) + " AND latitudeorig " + getWhereparam(latitudeorig) + " AND  longitudeorig " + getWhereparam(longitudeorig)
                     + " AND locality " + getWhereparam(locality) + " AND localitynote " + getWhereparam(localitynote) + " AND occurencenote "
                     + getWhereparam(occurencenote) + " AND  date1orig " + getWhereparam(date1orig) + " AND date2orig " + getWhereparam(date2orig)
-                    + " AND  collectors " + getWhereparam(collectors), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    + " AND  collectors " + getWhereparam(collectors) + " AND schedanote " + getWhereparam(schedanote), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             int p = 1;
             p = bindValue(pst, p, taxon);
             p = bindValue(pst, p, latitudeorig);
@@ -766,7 +766,8 @@ public class InputImportModel extends Service<String> {
             p = bindValue(pst, p, occurencenote);
             p = bindValue(pst, p, date1orig);
             p = bindValue(pst, p, date2orig);
-            bindValue(pst, p, collectors);
+            p = bindValue(pst, p, collectors);
+            bindValue(pst, p, schedanote);
             ResultSet rs = pst.executeQuery();
             // last() and getRow() give the row count, which needs the scroll-insensitive type set
             // on this statement. There is no ORDER BY, so which matching row comes last depends on
@@ -797,11 +798,13 @@ public class InputImportModel extends Service<String> {
     public void deleteLocalityId() {
         Connection conn = db.getConn();
         String query = "UPDATE input SET localityid = null";
-        try {
+        try (conn) {
             conn.createStatement().execute(query);
-            conn.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            String message = "Nezdařilo se smazat kódy lokalit";
+            errlog.logErr(ExceptionUtils.getStackTrace(e), message);
+            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
         }
     }
 
@@ -812,7 +815,7 @@ public class InputImportModel extends Service<String> {
     public Double[] getCoordslocalityByPlace(String namedPlace) {
         Connection conn = db.getConn();
         Double[] place = null;
-        try {
+        try (conn) {
             PreparedStatement stm = conn.prepareStatement("SELECT longitude, latitude FROM input WHERE namedplace = ? limit 1");
             stm.setString(1, namedPlace);
             stm.execute();

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
@@ -62,13 +63,12 @@ public abstract class MapTableModel extends Service<String> implements IMapTable
     @Override
     public void createTable() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             Statement stmt = conn.createStatement();
             // Dropping first makes this a full reset. Every earlier mapping in the table is lost,
             // and isAnalyzed reports false until importData fills it again.
             stmt.execute("DROP TABLE IF EXISTS  " + table + ";");
             stmt.execute("CREATE TABLE " + table + "(id int auto_increment primary key,orig varchar(500),mapids varchar(255),mapname varchar(500))");
-            db.closeConn();
         } catch (SQLException ex) {
             String text = "Nezdařilo se smazání a opětovné vytvoření tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(ex), text);
@@ -88,7 +88,7 @@ public abstract class MapTableModel extends Service<String> implements IMapTable
     @Override
     public void save(String[] values) {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             // The table name is concatenated into the SQL, so it must come only from a subclass
             // constructor. Matching on orig updates every row with that name; importData inserts
             // distinct names, so normally just one.
@@ -152,8 +152,9 @@ public abstract class MapTableModel extends Service<String> implements IMapTable
                             row.set(2, mapping[1]);
                             row.set(3,mapping[0]);
                             // Setting the same row back fires a replace change, so views bound to
-                            // the list refresh.
-                            data.set(i, row);
+                            // the list refresh; it runs on the JavaFX thread that draws them.
+                            final int index = i;
+                            Platform.runLater(() -> data.set(index, row));
                             save(values);
                         }
                         // Progress advances per row, matched or not; after 3 of 10 rows it is 0.3.
@@ -222,8 +223,7 @@ public abstract class MapTableModel extends Service<String> implements IMapTable
             statement.execute();
             
             ResultSet rs = statement.executeQuery();
-            if (rs != null) {
-                rs.first();
+            if (rs != null && rs.first()) {
                 id = rs.getString("id");
             }
         }

@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 
@@ -53,13 +54,12 @@ public class NamedPlaceModel extends MapTableModel {
     @Override    
     public void createTable() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             Statement stmt = conn.createStatement();
             stmt.execute("DROP TABLE IF EXISTS  " + table + ";");
             // Besides the base columns, this stores the coordinates of the matched place and the
             // largest distance found for it.
             stmt.execute("CREATE TABLE " + table + "(id int auto_increment primary key,orig varchar(500),mapids varchar(255),mapname varchar(500),longitude double,latitude double,maxdistance double)");
-            db.closeConn();
         } catch (SQLException ex) {
             String text = "Nezdařilo se smazání a opětovné vytvoření tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(ex), text);
@@ -102,12 +102,11 @@ public class NamedPlaceModel extends MapTableModel {
     @Override
     public void importData() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             Statement stmt = conn.createStatement();
             // There is no NULL or empty filter, unlike the phytochorion import, so a missing place
             // name becomes a row of its own.
             stmt.execute("INSERT INTO " + table + " (orig) SELECT DISTINCT namedplace from input");
-            db.closeConn();
         } catch (SQLException ex) {
             String text = "Nezdařil se import jedinečných sídel do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(ex), text);
@@ -141,7 +140,7 @@ public class NamedPlaceModel extends MapTableModel {
     @Override
     public void save(String[] values) {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             // Parameter 6 is the orig condition; parameters 3 to 5 are longitude, latitude and
             // maxdistance, matching values[3] to values[5].
             PreparedStatement stmt = conn.prepareStatement("UPDATE " + table + " SET mapname = ?, mapids = ?, longitude = ?, latitude = ?, maxdistance = ? WHERE orig = ?;");
@@ -214,8 +213,10 @@ public class NamedPlaceModel extends MapTableModel {
                             // 0.0, stored as "0.0".
                             row.set(6, Double.toString(rs.getDouble("max")));
                             values[5] = Double.toString(rs.getDouble("max"));
+                            rs.getStatement().getConnection().close();
                       
-                            data.set(i, row);
+                            final int index = i;
+                            Platform.runLater(() -> data.set(index, row));
                             save(values);
                         }
                         updateProgress(i+1, data.size());

@@ -55,12 +55,11 @@ public class PhytochorionModel extends MapTableModel implements IMapTable {
     @Override
     public void importData() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             Statement stmt = conn.createStatement();
             // NULL and empty names are left out, so every imported row has text to look up on the
             // server.
             stmt.execute("INSERT INTO " + table + " (orig) SELECT DISTINCT phytochorion from input WHERE phytochorion IS NOT NULL AND LENGTH(phytochorion) > 0");
-            db.closeConn();
         } catch (SQLException ex) {
             String text = "Nezdařil se import jedinečných taxonů do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(ex), text);

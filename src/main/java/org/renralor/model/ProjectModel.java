@@ -57,12 +57,11 @@ public class ProjectModel extends MapTableModel {
     @Override
     public void importData() {
         Connection conn = db.getConn();
-        try {
+        try (conn) {
             Statement stmt = conn.createStatement();
             // Unlike the phytochorion import there is no NULL or empty filter, so a missing
             // project name becomes a row of its own.
             stmt.execute("INSERT INTO " + table + " (orig) SELECT DISTINCT project from input");
-            db.closeConn();
         } catch (SQLException ex) {
             String text = "Nezdařil se import jedinečných taxonů do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(ex), text);

@@ -129,9 +129,7 @@ public class ProxyModel {
 
         File initialFile = new File(configFile);
 
-        OutputStream output;
-        try {
-            output = new FileOutputStream(initialFile);
+        try (OutputStream output = new FileOutputStream(initialFile)) {
             prop.storeToXML(output, "Configuration file of VratickaImport");
         } catch (IOException e) {
             String module = "ProxyModel.setConfig";

@@ -43,10 +43,9 @@ public class SourceModel extends MapTableModel
         Connection conn = db.getConn();
         
         String sql = "INSERT INTO "+ table +" (orig) SELECT DISTINCT source from input";
-        try {
+        try (conn) {
             Statement stat = conn.createStatement();
             stat.execute(sql);
-            db.closeConn();
         } catch (SQLException ex) {
             String msgtxt = "Nezdařil se import jedinečných taxonů do tabulky "+table;
             errlog.logErr(ExceptionUtils.getStackTrace(ex), msgtxt);
