@@ -37,7 +37,6 @@ import org.apache.commons.lang.exception.ExceptionUtils;
 import org.renralor.model.DecompPlaceModel;
 import org.renralor.utils.ErrorLog;
 import org.renralor.utils.Messages;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -51,10 +50,11 @@ public class DecompPlaceController implements Initializable {
      */
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        final ApplicationContext context = new ClassPathXmlApplicationContext(new String[]{"config/Beans.xml"});  
+        final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(new String[]{"config/Beans.xml"});  
         errlog = (ErrorLog) context.getBean("errorLog");
         msg = (Messages)context.getBean("messages");
         model = (DecompPlaceModel)context.getBean("decompPlaceModel");
+        context.close();
         // Save is enabled when the window opens. It is disabled after handleUpdate and enabled
         // again only by a new initialize.
         decompplace_save.setDisable(false);
@@ -63,7 +63,7 @@ public class DecompPlaceController implements Initializable {
     @FXML
     public void handleUpdate() {
         for (ObservableList<String> row: data) {
-            if (row.get(1).toString() == null) {
+            if (StringUtils.isBlank(row.get(1))) {
                 msg.showWarn("Nejsou doplněna všechna nová jména", "Nutno doplnit všechna nová jména i v případě, že jsou stejná jako stará");
                 return;
             }
@@ -99,6 +99,10 @@ public class DecompPlaceController implements Initializable {
         final String place = selectedRow.get(2).toString();
         // coords holds {longitude, latitude}, in the same order as the showMap parameters.
         Double[] coords = getCoord(locality, place);
+        // A failed look-up has already been reported, and there is nothing to show.
+        if (coords[0] == null) {
+            return;
+        }
         showMap(coords[0], coords[1]);
     }
     
@@ -170,12 +174,17 @@ public class DecompPlaceController implements Initializable {
             errlog.logErr(ExceptionUtils.getStackTrace(ex), message);
             String[] errRoot = ExceptionUtils.getRootCauseStackTrace(ex);
             msg.showErr(errRoot[0] + errRoot[1], message);
+        } finally {
+            close(rs);
         }
     }
     
     private Double[] getCoord(String locality, String place) {
         Double[] coords = new Double[2];
         ResultSet rs = model.getCoordsLoc(locality, place);
+        if (rs == null) {
+            return coords;
+        }
         try {
             rs.last();
             int count = rs.getRow();
@@ -193,8 +202,23 @@ public class DecompPlaceController implements Initializable {
             errlog.logErr(ExceptionUtils.getStackTrace(ex), message);
             String[] errRoot = ExceptionUtils.getRootCauseStackTrace(ex);
             msg.showErr(errRoot[0] + errRoot[1], message);
+        } finally {
+            close(rs);
         }
         return coords;
+    }
+
+    /**
+     * Closes a result set of the model together with its statement and connection.
+     */
+    private void close(ResultSet rs) {
+        try {
+            if (rs != null) {
+                rs.getStatement().getConnection().close();
+            }
+        } catch (SQLException ex) {
+            errlog.logErr(ExceptionUtils.getStackTrace(ex), "Nezdařilo se uzavřít dotaz");
+        }
     }
     
     private void setTableColumns(String localityName) {
@@ -247,6 +271,8 @@ public class DecompPlaceController implements Initializable {
             errlog.logErr(ExceptionUtils.getStackTrace(ex), message);
             String[] errRoot = ExceptionUtils.getRootCauseStackTrace(ex);
             msg.showErr(errRoot[0] + errRoot[1], message);
+        } finally {
+            close(rs);
         }
     }
     

@@ -31,7 +31,6 @@ import org.renralor.utils.FXMLControllersLoader;
 import org.renralor.utils.LoginSingleton;
 import org.renralor.utils.Messages;
 import org.renralor.utils.Utils;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -53,14 +52,15 @@ public class LoginController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         
-        // Each controller instance builds its own Spring context from config/Beans.xml.
-        // utils.setUp() runs before any server path is read.
-        ApplicationContext context = new ClassPathXmlApplicationContext(new String [ ] { "config/Beans.xml" });
+        // Each controller instance builds its own Spring context from config/Beans.xml and closes
+        // it once the beans are taken. utils.setUp() runs before any server path is read.
+        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(new String [ ] { "config/Beans.xml" });
         rm= (RestModel)context.getBean("restModel");
         utils= (Utils)context.getBean("utils");
         errlog  = (ErrorLog)context.getBean("errorLog");
         utils.setUp();
         msg = (Messages)context.getBean("messages");
+        context.close();
         // Enter on either field or the login button logs in. On the proxy button it opens the
         // proxy settings.
         name.setOnKeyReleased((KeyEvent event) -> {
@@ -101,7 +101,6 @@ public class LoginController implements Initializable {
             // Credentials go into LoginSingleton before the main stage is shown, so the import
             // service later reads this user's name and password.
             if(reti.getStatus()){
-                ((Stage)login.getScene().getWindow()).close();                
                 Injector injector = Guice.createInjector(new DepInjectionModule());
                 FXMLControllersLoader f = new FXMLControllersLoader(getClass().getResource("/fxml/Scene.fxml"),
                         null,new JavaFXBuilderFactory(),injector);
@@ -121,6 +120,9 @@ public class LoginController implements Initializable {
                 LoginSingleton lg=LoginSingleton.getInstance();
                 lg.setName(name.getText());
                 lg.setPassword(password.getText());
+                // The login window closes only once the main window is built, so a failure
+                // leaves it open for another try.
+                ((Stage)login.getScene().getWindow()).close();
                 stage.show();
             }else{
                 // Status is always false here, so the dialog title reads "false".

@@ -10,12 +10,9 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
-import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -108,7 +105,7 @@ public class NamedPlaceController extends BaseController {
             @Override
             public void handle(javafx.scene.input.MouseEvent event) {
                 if (event.getButton().equals(MouseButton.PRIMARY)) {
-                    if (event.getClickCount() == 2) {
+                    if (event.getClickCount() == 2 && !table_data.getSelectionModel().getSelectedCells().isEmpty()) {
                         //Získam si vlastní objekt řádku
                         TablePosition tablePosition = (TablePosition) table_data.getSelectionModel().getSelectedCells().get(0);
                         ObservableList row = (ObservableList) data.get(tablePosition.getRow());
@@ -163,6 +160,10 @@ public class NamedPlaceController extends BaseController {
     
     @FXML
     public void handleMap() {
+        // A mapping still running is left to finish.
+        if (npm.isRunning()) {
+            return;
+        }
         www_analyze.getEngine().loadContent(utils.getHtmlHeader() 
                 + utils.getHtmlFoot());
         www_analyze.getEngine().reload();
@@ -184,16 +185,11 @@ public class NamedPlaceController extends BaseController {
         npm.setParams(data, rm);
         npm.start();
         
-        // Změna stavu vlákna
-        npm.stateProperty().addListener(new ChangeListener<Worker.State>() {
-            @Override
-            public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
-                if (newState.toString().equals("SUCCEEDED")) {
-                    if (((String) npm.getValue()).equals("Completed")) {
-                        getStatistic(null);
-                    }
-                }
-            } 
+        // Změna stavu vlákna; setOnSucceeded replaces the handler of an earlier run.
+        npm.setOnSucceeded(event -> {
+            if (((String) npm.getValue()).equals("Completed")) {
+                getStatistic(null);
+            }
         });
     }
     
@@ -269,13 +265,14 @@ public class NamedPlaceController extends BaseController {
      */
     private void openDecomp(String place) {
         try {
-            ApplicationContext context = new ClassPathXmlApplicationContext("config/Beans.xml");
+            ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("config/Beans.xml");
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/DecompPlace.fxml"));
             Stage stage = new Stage(StageStyle.DECORATED); 
             
             rm = (RestModel) context.getBean("restModel");
             String theme = rm.getTheme();
             utils = (Utils) context.getBean("utils");
+            context.close();
             String server = utils.getServerPath();
             String css = server+"css/"+theme+".css";
             
@@ -341,7 +338,7 @@ public class NamedPlaceController extends BaseController {
         dataRow.set(5, coords[0]);
         
         // Maximální vzdálenost sídla
-        ResultSet rs = iim.getDistanceAnalyse(value.toString());
+        ResultSet rs = iim.getDistanceAnalyse(dataRow.get(1).toString());
         try {
             rs.first();
             dataRow.set(6, Double.toString(rs.getDouble("max")));
@@ -472,13 +469,13 @@ public class NamedPlaceController extends BaseController {
      * @param name
      */
     private void comboThread(String name) {
-        // The thread only posts to the FX thread. Both the place lookup and the list update run
-        // there.
+        // The place lookup runs on this thread; only the list update runs on the FX thread.
         new Thread(() -> {
+            // Získám nalezená sídla
+            ArrayList result = rm.getNamedPlaces(name);
             Platform.runLater(new Runnable() {
                 @Override public void run() {
-                    // Získám nalezená sídla
-                    combo(rm.getNamedPlaces(name));
+                    combo(result);
                 }
             });
         }).start();
@@ -517,20 +514,29 @@ public class NamedPlaceController extends BaseController {
     private void saveDistance(String place_name, String x, String y) {
         // run() executes call on the current thread, not in the background. Distances are saved
         // and statistics shown before this method returns. An exception thrown in call is kept by
-        // the Task and not rethrown here.
-        new Task() {
+        // the Task and shown here.
+        Task task = new Task() {
             @Override
             protected Object call() throws Exception {
                 Stage stage = (Stage) save_place.getScene().getWindow();
                 stage.getScene().setCursor(Cursor.WAIT);
                 
-                iim.saveDistances(place_name, x, y);
-                getStatistic(place_name);
-
-                stage.getScene().setCursor(Cursor.DEFAULT);
+                try {
+                    iim.saveDistances(place_name, x, y);
+                    getStatistic(place_name);
+                } finally {
+                    stage.getScene().setCursor(Cursor.DEFAULT);
+                }
                 return null;
             }
-        }.run();
+        };
+        task.run();
+        if (task.getException() != null) {
+            String err_msg = "Nezdařilo se uložit vzdálenosti sídla";
+            errlog.logErr(ExceptionUtils.getStackTrace(task.getException()), err_msg);
+            String[] errors = ExceptionUtils.getRootCauseStackTrace(task.getException());
+            msg.showErr(errors[0]+errors[1], err_msg);
+        }
     }
     
     /**

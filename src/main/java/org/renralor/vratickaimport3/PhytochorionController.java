@@ -3,6 +3,7 @@ package org.renralor.vratickaimport3;
 import com.google.inject.Singleton;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -105,6 +106,10 @@ public class PhytochorionController extends BaseController {
     
     @FXML
     public void handleMap() {
+        // A mapping still running is left to finish.
+        if (phm.isRunning()) {
+            return;
+        }
         // Failures log the full trace and show the first two lines of the root-cause trace. reset
         // comes before start so the mapping can be run again.
         phm.setOnFailed(event-> {
@@ -141,13 +146,13 @@ public class PhytochorionController extends BaseController {
      * @param name
      */
     private void comboThread(String name) {
-        // The thread only posts to the FX thread. The lookup and the inherited combo update run
-        // there.
+        // The lookup runs on this thread; only the inherited combo update runs on the FX thread.
         new Thread(() -> {
+            // Získám nalezené fytochoriony
+            ArrayList result = rm.getPhytochorion(name);
             Platform.runLater(new Runnable() {
                 @Override public void run() {
-                    // Získám nalezené fytochoriony
-                    combo(rm.getPhytochorion(name));
+                    combo(result);
                 }
             });
         }).start();

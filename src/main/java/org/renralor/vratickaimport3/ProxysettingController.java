@@ -100,7 +100,9 @@ public class ProxysettingController implements Initializable {
 		try {
 			// The test uses the values typed in, not the saved ones: the singleton is updated
 			// first, then a server request is made. A null theme is treated as no connection.
-			this.setProxySingleton() ;
+			if (!this.setProxySingleton()) {
+				return ;
+			}
 			if (this.rm.getTheme() != null) {
 				this.msg.showInfo("Test spojení","Test spojení proběhl v pořádku") ;
 			}else {
@@ -132,12 +134,13 @@ public class ProxysettingController implements Initializable {
 		// The empty branches let the check pass when user and password are both null or a host is
 		// given. Only otherwise does any user or password text require a host.
 		if (this.user.getText() == null && this.password.getText() == null) {
-		}else if (this.host.getText() != null) {
+		}else if (this.host.getText() != null && this.host.getText().length() > 0) {
 		}else if (this.user.getText().length() > 0 || this.password.getText().length() > 0) {
 			this.msg.showWarn("","Zadejte proxy server");
 			return ;
 		}
-		if (this.host.getText() != null && this.port.getText() == null) {
+		if (this.host.getText() != null && this.host.getText().length() > 0
+				&& (this.port.getText() == null || this.port.getText().length() == 0)) {
 			this.msg.showWarn("","Zadejte port");
 			return ;
 		}
@@ -157,10 +160,10 @@ public class ProxysettingController implements Initializable {
 
 	/**
 	 * Copies the fields into ProxySingleton. Null or empty text becomes null, and an empty port
-	 * becomes -1. A non-integer port shows a warning and returns early, leaving user and password
-	 * at their previous values.
+	 * becomes -1. A non-integer port shows a warning and returns false early, leaving user and
+	 * password at their previous values.
 	 */
-	private void setProxySingleton() {
+	private boolean setProxySingleton() {
 		if (this.host.getText() != null) {
 			if (this.host.getText().length() > 0) this.ps.setHost(this.host.getText()) ;
 			else this.ps.setHost(null) ;
@@ -172,7 +175,7 @@ public class ProxysettingController implements Initializable {
 				if (this.utils.isInteger(this.port.getText())) this.ps.setPort(Integer.parseInt(this.port.getText())) ;
 				else {
 					this.msg.showWarn("Chybný formát čísla", "Číslo portu není celé číslo") ;
-					return ;
+					return false ;
 				}
 			}else this.ps.setPort(-1) ;
 		}else {
@@ -194,6 +197,7 @@ public class ProxysettingController implements Initializable {
 		}else {
 			this.ps.setPassword(null) ;
 		}
+		return true ;
 	}
 	
 	private void showLogin() {

@@ -16,7 +16,6 @@ import javafx.scene.web.WebView;
 
 import org.renralor.utils.LoginSingleton;
 import org.renralor.utils.Utils;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 @Singleton
@@ -30,9 +29,10 @@ public class WWWBrowserController implements Initializable{
      
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        ApplicationContext context = new ClassPathXmlApplicationContext(new String[] {"config/Beans.xml"});
+        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(new String[] {"config/Beans.xml"});
         ls = LoginSingleton.getInstance();
         u = (Utils) context.getBean("utils");   
+        context.close();
     }
     
     public void load(String url) {
