@@ -80,6 +80,8 @@ public class CollectorController extends BaseController {
      * key.
      */
     private ObservableList<ObservableList> dataCollectors;
+    // Index of the upper row that dataCollectors was split from.
+    private int collectorsRow;
     private Map<String, Integer> columnsNames2;
     private RestModel rm;
 
@@ -164,7 +166,7 @@ public class CollectorController extends BaseController {
             public void handle(MouseEvent event) {
                 if (event.getButton().equals(MouseButton.PRIMARY)) {
                     // A primary double-click splits the row's collectors into the bottom table.
-                    if (event.getClickCount() == 2) {
+                    if (event.getClickCount() == 2 && !table_data.getSelectionModel().getSelectedCells().isEmpty()) {
                         setCollectors();
                     }
                 }
@@ -285,8 +287,8 @@ public class CollectorController extends BaseController {
         String[] delimiters = new String[3];
         delimiters[1] = "";
         delimiters[2] = "";
-        TablePosition tabPos = (TablePosition) selectedCells.get(0);
-        ObservableList row = (ObservableList) data.get(tabPos.getRow());
+        // The lower table belongs to the upper row it was split from, whichever row is selected now.
+        ObservableList row = (ObservableList) data.get(collectorsRow);
         delimiters[0] = row.get(1).toString();
         for (int i = 0; i < dataCollectors.size(); i++) {
             ObservableList rowCollector = (ObservableList) dataCollectors.get(i);
@@ -307,10 +309,9 @@ public class CollectorController extends BaseController {
             row.set(3, delimiters[2]);
         }
         // Update model
-        data.set(tabPos.getRow(), row);
+        data.set(collectorsRow, row);
         // Update DB
         model.save(delimiters);
-        // Only the view is emptied. dataCollectors still refers to the previous list.
         deleteDataCollectors();
     }
 
@@ -326,6 +327,10 @@ public class CollectorController extends BaseController {
         }
         if (utils.getKey(combovalue.toString(), comboData) == null) {
             msg.showWarn("Nemáte řádně vybraného nálezce", "Vyberte nálezce ve výběrovém seznamu");
+            return;
+        }
+        if (dataCollectors == null) {
+            msg.showWarn("Není co ukládat", "Načtěte nálezce do spodní tabulky");
             return;
         }
         // Find position of selected row
@@ -397,6 +402,7 @@ public class CollectorController extends BaseController {
      */
     private void loadDataCollectors() {
         TablePosition tabPos = (TablePosition) table_data.getSelectionModel().getSelectedCells().get(0);
+        collectorsRow = tabPos.getRow();
         // String.split treats the delimiter as a regular expression, so characters like "." or "|"
         // act as regex operators. Each piece is trimmed: "A; B" split on ";" gives "A" and "B".
         String[] collectorsList = data.get(tabPos.getRow()).get(1).toString().split(collector_delim.getValue().toString());    	
@@ -416,6 +422,7 @@ public class CollectorController extends BaseController {
      */
     private void deleteDataCollectors() {
         table_collectors.setItems(null);
+        dataCollectors = null;
     }
 
     /**
@@ -423,13 +430,14 @@ public class CollectorController extends BaseController {
      * @param events
      */
     private void comboCollectorThread(final String events) {
-        // The new thread only schedules combo(String) with runLater. The rm.getCollectors call
-        // therefore runs on the JavaFX application thread.
+        // rm.getCollectors runs on the new thread; only the combo update is scheduled with
+        // runLater on the JavaFX application thread.
         new Thread(() -> {
+            ArrayList collectors = rm.getCollectors(events);
             Platform.runLater(new Runnable() {
 
                 public void run() {
-                    combo(events);
+                    combo(collectors);
                 }
             });
         }).start();
@@ -437,14 +445,14 @@ public class CollectorController extends BaseController {
 
     /**
      * Set dropdown combo content with All collectors
-     * @param events
+     * @param collectors
      */
     @SuppressWarnings("unchecked")
-    private void combo(String events) {
+    protected void combo(ArrayList collectors) {
         // The editor text is kept and restored after setItems, with the caret at the end, so
         // typing continues without interruption.
         String value = combo_value.getEditor().getText();
-        comboData = rm.getCollectors(events);
+        comboData = collectors;
         list = FXCollections.observableArrayList();
 
         for (int i = 0; i < comboData.size(); i++) {

@@ -272,6 +272,7 @@ public class ColumnMappingController implements Initializable {
         database_columns.setRoot(null);
         setDatabaseColumns();
         setListTableColumns(idc.table_data);
+        checkImport();
          
     }
     
@@ -284,6 +285,7 @@ public class ColumnMappingController implements Initializable {
         database_columns.setRoot(null);
         setDatabaseColumns();
         setListTableColumns(table);
+        checkImport();
          
     }
     
@@ -329,7 +331,7 @@ public class ColumnMappingController implements Initializable {
             // Literal values are wrapped in single quotes so they can be told apart from column
             // names. For example, abc becomes 'abc'. handleInputColumnDel relies on this.
             value_col = "'" + input_value.getText() + "'";
-            input_value.setText(null);
+            input_value.setText("");
             
         } else {
         
@@ -435,6 +437,10 @@ public class ColumnMappingController implements Initializable {
     @FXML
     private void handleInputImport() {
     
+        // An import still running is left to finish, with its table.
+        if (iim.isRunning()) {
+            return;
+        }
         // The target table is created before the worker is configured and started.
         iim.createTable();
         
@@ -569,7 +575,7 @@ public class ColumnMappingController implements Initializable {
                 str = "default";
                 break;
             case "Fytochorion":
-                str = "default";
+                str = "new";
                 break;    
             case "Sídlo":
                 str = "default";

@@ -5,10 +5,8 @@ import com.google.inject.Inject;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
+import javafx.application.Platform;
 import javafx.concurrent.Task;
-import javafx.concurrent.Worker;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -129,11 +127,6 @@ public class ImportController implements Initializable {
         Task task = new Task() {
             @Override
             protected String call() throws Exception {
-                // The wait cursor is reset at the end of call or in the onFailed handler.
-                Stage window = (Stage) import_check.getScene().getWindow();
-                window.getScene().setCursor(Cursor.WAIT);
-                import_check.setDisable(true);
-
                 int taxon_unmapped = tm.getUnmapped();
                 boolean taxon_analyzed = tm.isAnalyzed();
 
@@ -163,29 +156,38 @@ public class ImportController implements Initializable {
                     // result HTML below are skipped and control ends in the onFailed handler.
                     createLocalities();
                     setId();
-                    import_import.setDisable(false);
-                    import_cancel.setDisable(true);
+                    Platform.runLater(() -> {
+                        import_import.setDisable(false);
+                        import_cancel.setDisable(true);
+                    });
                 } else {
-                    import_import.setDisable(true);
-                    import_cancel.setDisable(true);
-                    import_check.setDisable(false);
+                    Platform.runLater(() -> {
+                        import_import.setDisable(true);
+                        import_cancel.setDisable(true);
+                        import_check.setDisable(false);
+                    });
                 }
 
                 // The result is kept in the html field, not returned, because the task always
                 // returns "Gone"; the onSucceeded handler reads this field.
                 html = setResultCheck(taxon_unmapped, project_unmapped, source_unmapped, named_place_unmapped, collector_unmapped, coordsource_unmapped, coordaccuracy_unmapped, taxon_analyzed, project_analyzed, source_analyzed, namedplace_analyzed, collector_analyzed, coordsource_analyzed, coordaccuracy_analyzed);
-                window.getScene().setCursor(Cursor.DEFAULT);
 
                 return "Gone";
             }
 
         };
+        // The nodes are changed on the JavaFX thread only: here, in runLater from the task, and in
+        // its handlers. The wait cursor is reset in onSucceeded or onFailed.
+        Stage window = (Stage) import_check.getScene().getWindow();
+        window.getScene().setCursor(Cursor.WAIT);
+        import_check.setDisable(true);
         //start task
         new Thread(task).start();
 
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override
             public void handle(WorkerStateEvent t) {
+                window.getScene().setCursor(Cursor.DEFAULT);
                 showHtml(html);
             }
         });
@@ -195,8 +197,8 @@ public class ImportController implements Initializable {
             public void handle(WorkerStateEvent t) {
                 String location = "Exception, ImportController.handleCheck";
                 errlog.logErr(ExceptionUtils.getStackTrace(task.getException()), location);
-                Stage window = (Stage) import_check.getScene().getWindow();
                 window.getScene().setCursor(Cursor.DEFAULT);
+                import_check.setDisable(false);
                 // The dialog gets only the first two entries of the root-cause trace, joined with
                 // no separator: the cause line and its top frame. The full trace goes to the error
                 // log.
@@ -254,37 +256,31 @@ public class ImportController implements Initializable {
         // succeeded, failed or was cancelled.
         loi.restart();
 
-        loi.stateProperty().addListener(new ChangeListener<Worker.State>() {
-            @Override
-            public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
-                // Only SUCCEEDED is handled here. FAILED goes to the onFailed handler, and
-                // cancelling goes through handleCancel.
-                if (newValue.toString().equals("SUCCEEDED")) {
-
-                    // The value "Completed" marks a finished import. Any other value is treated as
-                    // an error report and is shown as HTML in the web view.
-                    if (loi.getValue().equals("Completed")) {
-                        // clearDb runs before reloadTables, so the other views reload from the
-                        // recreated tables.
-                        clearDb();
-                        reloadTables();
-                        msg.showInfo("Konec importu", "Import byl úspěšný");
-                        import_check.setDisable(false);
-                        import_import.setDisable(true);
-                        import_cancel.setDisable(true);
-                    } else {
-                        wwwcheck.getEngine().loadContent(utils.getHtmlHeader() + loi.getValue() + utils.getHtmlFoot());
-                        loi.cancel();
-                        import_check.setDisable(false);
-                        import_cancel.setDisable(false);
-                        // After a reported error, the import ids are deleted from the locality
-                        // model and the locality ids from the input model before Check can be run
-                        // again.
-                        lm.deleteImportId();
-                        iim.deleteLocalityId();
-                        msg.showErr("Chyba importu lokalit", "Chyba importu");
-                    }
-                }
+        // setOnSucceeded replaces the handler of an earlier import. FAILED goes to the onFailed
+        // handler, and cancelling goes through handleCancel.
+        loi.setOnSucceeded(event -> {
+            // The value "Completed" marks a finished import. Any other value is treated as
+            // an error report and is shown as HTML in the web view.
+            if (loi.getValue().equals("Completed")) {
+                // clearDb runs before reloadTables, so the other views reload from the
+                // recreated tables.
+                clearDb();
+                reloadTables();
+                msg.showInfo("Konec importu", "Import byl úspěšný");
+                import_check.setDisable(false);
+                import_import.setDisable(true);
+                import_cancel.setDisable(true);
+            } else {
+                wwwcheck.getEngine().loadContent(utils.getHtmlHeader() + loi.getValue() + utils.getHtmlFoot());
+                loi.cancel();
+                import_check.setDisable(false);
+                import_cancel.setDisable(false);
+                // After a reported error, the import ids are deleted from the locality
+                // model and the locality ids from the input model before Check can be run
+                // again.
+                lm.deleteImportId();
+                iim.deleteLocalityId();
+                msg.showErr("Chyba importu lokalit", "Chyba importu");
             }
         });
     }
@@ -415,30 +411,33 @@ public class ImportController implements Initializable {
         ResultSet rsproject = pm.getData();
         ResultSet rscollector = cm.getData();
 
-        while (rstaxon.next()) {
-            orig = rstaxon.getString("orig");
-            mapids = rstaxon.getString("mapids");
-            iim.setTaxonId(orig, mapids);
+        try {
+            while (rstaxon.next()) {
+                orig = rstaxon.getString("orig");
+                mapids = rstaxon.getString("mapids");
+                iim.setTaxonId(orig, mapids);
+            }
+            while (rssource.next()) {
+                orig = rssource.getString("orig");
+                mapids = rssource.getString("mapids");
+                iim.setSourceId(orig, mapids);
+            }
+            while (rsproject.next()) {
+                orig = rsproject.getString("orig");
+                mapids = rsproject.getString("mapids");
+                iim.setProjectId(orig, mapids);
+            }
+            while (rscollector.next()) {
+                orig = rscollector.getString("orig");
+                mapids = rscollector.getString("mapids");
+                iim.setCollectorsId(orig, mapids);
+            }
+        } finally {
+            rstaxon.close();
+            rssource.close();
+            rsproject.close();
+            rscollector.close();
         }
-        rstaxon.close();
-        while (rssource.next()) {
-            orig = rssource.getString("orig");
-            mapids = rssource.getString("mapids");
-            iim.setSourceId(orig, mapids);
-        }
-        rssource.close();
-        while (rsproject.next()) {
-            orig = rsproject.getString("orig");
-            mapids = rsproject.getString("mapids");
-            iim.setProjectId(orig, mapids);
-        }
-        rsproject.close();
-        while (rscollector.next()) {
-            orig = rscollector.getString("orig");
-            mapids = rscollector.getString("mapids");
-            iim.setCollectorsId(orig, mapids);
-        }
-        rscollector.close();
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -208,18 +209,19 @@ public class LoadedDataController implements Initializable {
         final Task task = new Task() {
             @Override
             protected Object call() throws Exception {
-                Stage stage = (Stage) check_data.getScene().getWindow();
-                stage.getScene().setCursor(Cursor.WAIT);
                 iim.deleteDuplicity();
                 updateMessage(checkData());
-                stage.getScene().setCursor(Cursor.DEFAULT);
                 return "Gone";
             }
         };
+        // The cursor is changed on the JavaFX thread, before the task and in its handler.
+        Stage stage = (Stage) check_data.getScene().getWindow();
+        stage.getScene().setCursor(Cursor.WAIT);
         new Thread(task).start();
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override
             public void handle(WorkerStateEvent t) {
+                stage.getScene().setCursor(Cursor.DEFAULT);
                 handleReload();
                 showCheckResult(task.getMessage().toString());
             }
@@ -233,17 +235,18 @@ public class LoadedDataController implements Initializable {
         final Task task = new Task() {
             @Override
             protected Object call() throws Exception {
-                Stage stage = (Stage) check_data.getScene().getWindow();
-                stage.getScene().setCursor(Cursor.WAIT);
                 updateMessage(checkData());
-                stage.getScene().setCursor(Cursor.DEFAULT);
                 return "Gone";
             }
         };
+        // The cursor is changed on the JavaFX thread, before the task and in its handler.
+        Stage stage = (Stage) check_data.getScene().getWindow();
+        stage.getScene().setCursor(Cursor.WAIT);
         new Thread(task).start();
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
             @Override
             public void handle(WorkerStateEvent t) {
+                stage.getScene().setCursor(Cursor.DEFAULT);
                 handleReload();
                 showCheckResult(task.getMessage().toString());
             }
@@ -762,26 +765,31 @@ public class LoadedDataController implements Initializable {
             if (badRow == 0) {
                 checkMsg += "<span style = 'color:green; font-weight:bold'>" + "Nebyly nalezeny žádné chyby" + "</span>";
                 checkMsg += duplicity;
-                separate_data.setDisable(false);
-                if (duplicity.length() > 0) {
-                    delete_duplicity.setDisable(false);
-                } else {
-                    delete_duplicity.setDisable(true);
-                }
-                table_input.setEditable(false);
+                // The check runs on a worker thread; the nodes are changed on the JavaFX thread.
+                Platform.runLater(() -> {
+                    separate_data.setDisable(false);
+                    if (duplicity.length() > 0) {
+                        delete_duplicity.setDisable(false);
+                    } else {
+                        delete_duplicity.setDisable(true);
+                    }
+                    table_input.setEditable(false);
+                });
                 setComputedValue();
             } else {
                 // The totals paragraph is prepended, so it appears above the per-row details in
                 // the report.
                 checkMsg = "<p style='font-family:sans-serif;color:red;font-size:14px'>Nalezeno celkem <span style ='font-weight:bold'>" + String.valueOf(errCount) + "</span> chyb na <span style ='font-weight:bold'>" + String.valueOf(badRow) + "</span> řádcích</p>" + checkMsg;
                 checkMsg += duplicity;
-                separate_data.setDisable(true);
+                Platform.runLater(() -> {
+                    separate_data.setDisable(true);
 
-                if (duplicity.length() > 0) {
-                    delete_duplicity.setDisable(false);
-                } else {
-                    delete_duplicity.setDisable(true);
-                }
+                    if (duplicity.length() > 0) {
+                        delete_duplicity.setDisable(false);
+                    } else {
+                        delete_duplicity.setDisable(true);
+                    }
+                });
             }
 
             checkMsg += "</div>";
@@ -791,7 +799,7 @@ public class LoadedDataController implements Initializable {
             String m = "Nezdařilo se zkontrolovat data z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(ex), m);
             String errTrace[] = ExceptionUtils.getRootCauseStackTrace(ex);
-            msg.showErr(errTrace[0] + errTrace[1], m);
+            Platform.runLater(() -> msg.showErr(errTrace[0] + errTrace[1], m));
 
         }
 
@@ -825,7 +833,7 @@ public class LoadedDataController implements Initializable {
             String message = "Nezdařilo se transformovat souřadnice a datumy";
             errlog.logErr(ExceptionUtils.getStackTrace(ex), message);
             String err[] = ExceptionUtils.getRootCauseStackTrace(ex);
-            msg.showErr(err[0] + err[1], message);
+            Platform.runLater(() -> msg.showErr(err[0] + err[1], message));
         }
     }
 
@@ -864,57 +872,64 @@ public class LoadedDataController implements Initializable {
             protected Object call() throws Exception {
                 Stage stage = (Stage) separate_data.getScene().getWindow();
                 stage.getScene().setCursor(Cursor.WAIT);
+                try {
+                    // Separate taxa
+                    tm.createTable();
+                    tm.importData();
+                    tc.handleReload();
 
-                // Separate taxa
-                tm.createTable();
-                tm.importData();
-                tc.handleReload();
+                    // Separate collectors
+                    cm.createTable();
+                    cm.importData();
+                    cc.handleReload();
 
-                // Separate collectors
-                cm.createTable();
-                cm.importData();
-                cc.handleReload();
+                    // Separate projects
+                    pm.createTable();
+                    pm.importData();
+                    pc.handleReload();
 
-                // Separate projects
-                pm.createTable();
-                pm.importData();
-                pc.handleReload();
+                    // Separate sources
+                    sm.createTable();
+                    sm.importData();
+                    sc.handleReload();
 
-                // Separate sources
-                sm.createTable();
-                sm.importData();
-                sc.handleReload();
+                    // Separate named places
+                    npm.createTable();
+                    npm.importData();
+                    npc.handleReload();
 
-                // Separate named places
-                npm.createTable();
-                npm.importData();
-                npc.handleReload();
+                    // Separate phytochorions
+                    phm.createTable();
+                    phm.importData();
+                    phc.handleReload();
 
-                // Separate phytochorions
-                phm.createTable();
-                phm.importData();
-                phc.handleReload();
+                    // Separate coordaccuracies
+                    cam.createTable();
+                    cam.importData();
+                    cac.handleReload();
+                    // Separate coordsources
+                    csm.createTable();
+                    csm.importData();
+                    csc.handleReload();
 
-                // Separate coordaccuracies
-                cam.createTable();
-                cam.importData();
-                cac.handleReload();
-                // Separate coordsources
-                csm.createTable();
-                csm.importData();
-                csc.handleReload();
-
-                // Separation is disabled again afterwards, so the imports are not repeated until a
-                // new check passes.
-                separate_data.setDisable(true);
-
-                stage.getScene().setCursor(Cursor.DEFAULT);
+                    // Separation is disabled again afterwards, so the imports are not repeated until
+                    // a new check passes.
+                    separate_data.setDisable(true);
+                } finally {
+                    stage.getScene().setCursor(Cursor.DEFAULT);
+                }
 
                 return null;
             }
         };
 
         task.run();
+        if (task.getException() != null) {
+            String message = "Nezdařilo se rozdělit data do tabulek";
+            errlog.logErr(ExceptionUtils.getStackTrace(task.getException()), message);
+            String[] err = ExceptionUtils.getRootCauseStackTrace(task.getException());
+            msg.showErr(err[0] + err[1], message);
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -137,6 +138,10 @@ public class ProjectController extends BaseController {
 	@FXML
 	public void handleMap() {
 		
+		// A mapping still running is left to finish.
+		if (pm.isRunning()) {
+			return ;
+		}
 		// The failure handler is set again on every call. A property holds only one handler, so
 		// repeated runs do not pile up handlers.
 		this.pm.setOnFailed(event -> {
@@ -185,10 +190,12 @@ public class ProjectController extends BaseController {
 	}
 	
 	private void comboThread(final String s) {
+		// The server is asked on this thread; only the list update runs on the FX thread.
 		Thread t = new Thread(() -> {
+			ArrayList result = rm.getProjects(s) ;
 			Platform.runLater(new Runnable() {
 				public void run() {
-					combo(rm.getProjects(s)) ;
+					combo(result) ;
 				}
 			}) ;
 		}) ;

@@ -3,6 +3,7 @@ package org.renralor.vratickaimport3;
 import com.google.inject.Singleton;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -130,10 +131,12 @@ public class SourceController extends BaseController {
 	}
 	
 	private void comboThread(final String s) {
+		// The server is asked on this thread; only the list update runs on the FX thread.
 		Thread t = new Thread(() -> {
+			ArrayList result = rm.getSources(s) ;
 			Platform.runLater(new Runnable() {
 				public void run() {
-					combo(rm.getSources(s)) ;
+					combo(result) ;
 				}
 			}) ;
 		}) ;

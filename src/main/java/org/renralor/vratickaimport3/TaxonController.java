@@ -4,6 +4,7 @@ import com.google.inject.Singleton;
 
 import java.net.URL;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -141,10 +142,12 @@ public class TaxonController extends BaseController {
 	}
 
 	private void comboThread(final String s) {
+		// The server is asked on this thread; only the list update runs on the FX thread.
 		Thread t = new Thread(() -> {
+			ArrayList result = rm.getTaxons(s) ;
 			Platform.runLater(new Runnable() {
 				public void run() {
-					combo(rm.getTaxons(s)) ;
+					combo(result) ;
 				}
 			}) ;
 		}) ;
@@ -153,6 +156,10 @@ public class TaxonController extends BaseController {
 	
 	@FXML
 	public void handleMap() {
+		// A mapping still running is left to finish.
+		if (tm.isRunning()) {
+			return ;
+		}
 		tm.setOnFailed(event->{
 			Throwable thr = tm.getException() ;
 			String title = "Chyba mapování taxonů" ;
@@ -180,43 +187,44 @@ public class TaxonController extends BaseController {
 		Task<String> repair = new Task<String>() {
 			@Override
 			protected String call() throws Exception {
-				repair_taxons.setDisable(true);
-				Stage mainStage = (Stage) repair_taxons.getScene().getWindow();
-				mainStage.getScene().setCursor(Cursor.WAIT) ;
-				
 				ResultSet taxrs = iim.getTaxon() ;
-				// The row count comes from last() and getRow(), so the result set must be
-				// scrollable. beforeFirst rewinds it so the loop starts at the first row.
-				taxrs.last() ;
-				int totalProgress = taxrs.getRow() ;
-				int pos = 0 ;
-				taxrs.beforeFirst() ;
+				try {
+					// The row count comes from last() and getRow(), so the result set must be
+					// scrollable. beforeFirst rewinds it so the loop starts at the first row.
+					taxrs.last() ;
+					int totalProgress = taxrs.getRow() ;
+					int pos = 0 ;
+					taxrs.beforeFirst() ;
 				
-				while(taxrs.next()) {
-					String t = taxrs.getString("taxon") ;
-					t = utils.delMoreSpace(t) ;
-					t = utils.rewriteHybridMarker(t) ;
-					iim.saveTaxon(t, taxrs.getInt("id_input"), null) ;
-					String[] tc = utils.prepareCf(t) ;
-					if (tc[0] != null) {
-						iim.saveTaxon(tc[0], taxrs.getInt("id_input"), tc[1]) ;
+					while(taxrs.next()) {
+						String t = taxrs.getString("taxon") ;
+						t = utils.delMoreSpace(t) ;
+						t = utils.rewriteHybridMarker(t) ;
+						iim.saveTaxon(t, taxrs.getInt("id_input"), null) ;
+						String[] tc = utils.prepareCf(t) ;
+						if (tc[0] != null) {
+							iim.saveTaxon(tc[0], taxrs.getInt("id_input"), tc[1]) ;
+						}
+						// Progress is reported before the increment. With 120 rows the last update is
+						// 119/120.
+						updateProgress(pos, totalProgress) ;
+						pos++ ;
 					}
-					// Progress is reported before the increment. With 120 rows the last update is
-					// 119/120.
-					updateProgress(pos, totalProgress) ;
-					pos++ ;
+					// The table is rebuilt only after every row is saved, so the import sees the
+					// repaired names.
+					tm.createTable() ;
+					tm.importData() ;
+				} finally {
+					taxrs.getStatement().getConnection().close() ;
 				}
-				// The table is rebuilt only after every row is saved, so the import sees the
-				// repaired names.
-				tm.createTable() ;
-				tm.importData() ;
-				
-				mainStage.getScene().setCursor(Cursor.DEFAULT) ;
-				repair_taxons.setDisable(false);
 			    return "Success";
 			}
 		};
-		// Binding and onSucceeded are set after start. This still works because state changes
+		// The button and the cursor are changed on the FX thread, here and in the handlers.
+		repair_taxons.setDisable(true);
+		Stage mainStage = (Stage) repair_taxons.getScene().getWindow();
+		mainStage.getScene().setCursor(Cursor.WAIT) ;
+		// Binding and the handlers are set after start. This still works because state changes
 		// reach the task on the FX thread, and this method holds that thread until it returns.
 		new Thread(repair).start();
 		indicator_map_taxons.progressProperty().bind(repair.progressProperty());
@@ -224,8 +232,19 @@ public class TaxonController extends BaseController {
 
 			@Override
 			public void handle(WorkerStateEvent event) {
+				mainStage.getScene().setCursor(Cursor.DEFAULT) ;
+				repair_taxons.setDisable(false);
 				handleReload() ;
 			}
+		});
+		repair.setOnFailed(event -> {
+			mainStage.getScene().setCursor(Cursor.DEFAULT) ;
+			repair_taxons.setDisable(false);
+			Throwable thr = repair.getException() ;
+			String title = "Chyba opravy taxonů" ;
+			errlog.logErr(ExceptionUtils.getStackTrace(thr), title);
+			String[] msgs = ExceptionUtils.getRootCauseStackTrace(thr) ;
+			msg.showErr(msgs[0] + msgs[1], title);
 		});
 	}
 	

@@ -60,7 +60,7 @@ class CheckDataTest {
         assertTrue(report.contains("Nalezeno 1 chyb na řádku č. 4"), report);
         assertFalse(report.contains("řádku č. 3"), report);
         LoadedDataController ldc = controller(LoadedDataController.class);
-        assertTrue(((Button) get(ldc, "separate_data")).isDisabled());
+        assertTrue(call(() -> ((Button) get(ldc, "separate_data")).isDisabled()));
     }
 
     @Test

@@ -76,6 +76,15 @@ class ImportTest {
         assertTrue(((Button) get(ic, "import_import")).isDisabled());
 
         save("sourceModel", "Terénní zápisník", "301");
+        // An abundance with quotes is posted as valid JSON.
+        H2db db = TestSupport.bean("h2db");
+        TestSupport.run(() -> {
+            try {
+                db.getConn().createStatement().execute("UPDATE input SET abund = 'asi 5 \"trsů\"' WHERE id_input = 1");
+            } catch (java.sql.SQLException e) {
+                throw new RuntimeException(e);
+            }
+        });
         check("Import může být proveden");
         assertFalse(((Button) get(ic, "import_import")).isDisabled());
         int importId = Integer.parseInt(column("SELECT DISTINCT importid FROM input").get(0));
@@ -99,6 +108,13 @@ class ImportTest {
         assertTrue(text.contains("Hodnota nějakého parametru není přijatelná"), text);
         assertTrue(text.contains("Lokalita: Svatý kopeček"), text);
         assertEquals("Chyba importu lokalit | Chyba importu", lastDialog());
+
+        // A second rejected import in the same session is reported once.
+        dialogs.clear();
+        check("Import může být proveden");
+        importAndWait();
+        assertEquals(1, dialogs.stream().filter(d -> d.equals("Chyba importu lokalit | Chyba importu")).count(),
+                dialogs.toString());
     }
 
     @Test

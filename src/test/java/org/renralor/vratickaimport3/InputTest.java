@@ -77,6 +77,9 @@ class InputTest {
         assertTrue(button(cmc, "input_import").isDisabled());
         map("Projekt", "'Květena Pálavy'");
         assertFalse(button(cmc, "input_import").isDisabled());
+        // A second add with nothing typed and no input column selected only warns.
+        run(() -> TestSupport.invoke(cmc, "handleInputColumnAdd"));
+        assertTrue(TestSupport.lastDialog().startsWith("Nemáte označený vstupní sloupec"), TestSupport.lastDialog());
         TreeView tree = get(cmc, "database_columns");
         TreeItem project = call(() -> (TreeItem) tree.getRoot().getChildren().stream()
                 .filter(t -> ((TreeItem) t).getValue().equals("Projekt")).findFirst().orElseThrow());
@@ -89,6 +92,12 @@ class InputTest {
             TestSupport.invoke(cmc, "handleInputColumnDel");
         });
         assertTrue(((ListView) get(cmc, "table_columns")).getItems().contains("Taxon"));
+        assertTrue(button(cmc, "input_import").isDisabled());
+
+        // Reloading the input columns drops every mapping, and the import with them.
+        map("Taxon", "Taxon");
+        assertFalse(button(cmc, "input_import").isDisabled());
+        run(() -> TestSupport.invoke(cmc, "handleInputColumnsReload"));
         assertTrue(button(cmc, "input_import").isDisabled());
     }
 
@@ -141,5 +150,19 @@ class InputTest {
         assertEquals(Arrays.asList("Brno", "Mikulov"), column("SELECT orig FROM namedplace ORDER BY orig"));
         assertEquals(3, column("SELECT orig FROM taxon").size());
         assertTrue(button(ldc, "separate_data").isDisabled());
+    }
+
+    @Test
+    void rowsThatDifferOnlyInTheSheetNoteAreNoDuplicates() throws IOException {
+        TestSupport.importRows(new String[][]{{"Poznámka na schedě", "Poznámka"}},
+                ROWS[0] + ";Poznámka", ROWS[1] + ";a", ROWS[1] + ";a", ROWS[1] + ";b");
+        LoadedDataController ldc = controller(LoadedDataController.class);
+        TableView table = get(ldc, "table_input");
+        waitFor(() -> table.getItems().size() == 3);
+        run(ldc::handleDeleteDuplicity);
+        waitFor(() -> table.getItems().size() == 2);
+        assertEquals(Arrays.asList("a", "b"), column("SELECT schedanote FROM input ORDER BY schedanote"));
+        // The next check's report is then read from an empty page.
+        run(() -> ((WebView) get(ldc, "check_result")).getEngine().loadContent(""));
     }
 }

@@ -155,6 +155,22 @@ class MappingTest {
         run(cc::handleDeleteCollectors);
         assertNull(mapids("collector", "Jan Novák, Marie Svobodová"));
 
+        // The lower table is saved into the row it was split from, whichever row is selected;
+        // once saved, it is not saved again.
+        run(cc::handleDecompCollectors);
+        search(cc, "Nov", "Jan Novák");
+        run(() -> {
+            lower.getSelectionModel().clearAndSelect(0);
+            cc.handleSave();
+        });
+        select(cc, "Petr Dvořák");
+        run(cc::handleSaveCollectors);
+        assertEquals("401", mapids("collector", "Jan Novák, Marie Svobodová"));
+        assertNull(mapids("collector", "Petr Dvořák"));
+        run(cc::handleSaveCollectors);
+        assertTrue(TestSupport.lastDialog().startsWith("Není co ukládat"), TestSupport.lastDialog());
+        run(cc::handleDeleteCollectors);
+
         run(() -> cc.handleAdd(null));
         WebView page = browser();
         assertTrue(pageText(page, "Název").contains("Název"));
@@ -197,6 +213,12 @@ class MappingTest {
         assertEquals("https://www.openstreetmap.org/?mlat=49.21&mlon=16.62#map=14/49.21/16.62",
                 call(() -> ((WebView) map.getScene().lookup("#www_content")).getEngine().getLocation()));
 
+        // A blank new name is refused.
+        run(() -> {
+            ((ObservableList) localities.getItems().get(0)).set(1, "");
+            ((Button) decomp.getScene().lookup("#decompplace_save")).fire();
+        });
+        assertTrue(TestSupport.lastDialog().startsWith("Nejsou doplněna všechna nová jména"), TestSupport.lastDialog());
         run(() -> {
             ((ObservableList) localities.getItems().get(0)).set(1, "Obřany");
             ((Button) decomp.getScene().lookup("#decompplace_save")).fire();

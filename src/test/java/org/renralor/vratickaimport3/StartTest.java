@@ -115,7 +115,7 @@ class StartTest {
     }
 
     @Test
-    void wrongPasswordShowsTheServersMessage() {
+    void wrongPasswordShowsTheServersMessage() throws IOException {
         LoginController lc = show("/fxml/Login.fxml");
         run(() -> {
             ((TextField) get(lc, "name")).setText("botanik");
@@ -124,6 +124,10 @@ class StartTest {
         });
         assertEquals("false | Chybné přihlašovací jméno nebo heslo", lastDialog());
         assertTrue(otherStages().stream().noneMatch(s -> s.getScene().getRoot() instanceof TabPane));
+
+        pointAt(closedPort());
+        run(lc::handleLogin);
+        assertTrue(lastDialog().startsWith("false | Nelze se připojit k serveru"), lastDialog());
     }
 
     @Test
@@ -167,6 +171,23 @@ class StartTest {
             pc.handleSave();
         });
         assertEquals(" | Zadaný port není celé číslo", lastDialog());
+        run(pc::handleTest);
+        assertEquals("Chybný formát čísla | Číslo portu není celé číslo", lastDialog());
+
+        // A user without a host, and a host without a port, are refused too.
+        run(() -> {
+            ((TextField) get(pc, "host")).setText("");
+            ((TextField) get(pc, "port")).setText("");
+            ((TextField) get(pc, "user")).setText("proxyuser");
+            ((TextField) get(pc, "password")).setText("tajne");
+            pc.handleSave();
+        });
+        assertEquals(" | Zadejte proxy server", lastDialog());
+        run(() -> {
+            ((TextField) get(pc, "host")).setText("127.0.0.1");
+            pc.handleSave();
+        });
+        assertEquals(" | Zadejte port", lastDialog());
         assertFalse(Files.exists(CONFIG));
     }
 }
