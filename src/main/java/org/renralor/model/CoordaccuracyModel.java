@@ -43,7 +43,7 @@ public class CoordaccuracyModel extends MapTableModel {
         try (conn) {
             // One row per distinct coordaccuracy value in input; only orig is filled.
             conn.createStatement().execute("INSERT INTO " + table + " (orig) SELECT DISTINCT coordaccuracy from input");
-            // Closed only after a successful insert.
+            // The connection is closed whether or not the insert succeeds.
         } catch (SQLException e) {
             String where = "Nezdařil se import jedinečných taxonů do tabulky " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(e), where);

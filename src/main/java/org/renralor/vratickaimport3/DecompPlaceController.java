@@ -99,7 +99,8 @@ public class DecompPlaceController implements Initializable {
         final String place = selectedRow.get(2).toString();
         // coords holds {longitude, latitude}, in the same order as the showMap parameters.
         Double[] coords = getCoord(locality, place);
-        // A failed look-up has already been reported, and there is nothing to show.
+        // A failed look-up or blank coordinates have already been reported, and there is nothing
+        // to show.
         if (coords[0] == null) {
             return;
         }
@@ -190,8 +191,12 @@ public class DecompPlaceController implements Initializable {
             int count = rs.getRow();
             rs.beforeFirst();
             rs.first();
-            coords[0] = rs.getDouble("LONGITUDE");
-            coords[1] = rs.getDouble("LATITUDE");
+            coords[0] = rs.getObject("LONGITUDE", Double.class);
+            coords[1] = rs.getObject("LATITUDE", Double.class);
+            if (coords[0] == null || coords[1] == null) {
+                msg.showWarn("Lokalita nemá vyplněné souřadnice", "Na mapě ji nelze zobrazit");
+                return new Double[2];
+            }
             // When several coordinate rows exist, only the first one is used. The user is told how
             // many rows there were.
             if (count > 1) {

@@ -923,13 +923,13 @@ public class LoadedDataController implements Initializable {
             }
         };
 
-        task.run();
-        if (task.getException() != null) {
+        task.setOnFailed(event -> {
             String message = "Nezdařilo se rozdělit data do tabulek";
             errlog.logErr(ExceptionUtils.getStackTrace(task.getException()), message);
             String[] err = ExceptionUtils.getRootCauseStackTrace(task.getException());
             msg.showErr(err[0] + err[1], message);
-        }
+        });
+        task.run();
     }
 
     /**

@@ -513,8 +513,8 @@ public class NamedPlaceController extends BaseController {
      */
     private void saveDistance(String place_name, String x, String y) {
         // run() executes call on the current thread, not in the background. Distances are saved
-        // and statistics shown before this method returns. An exception thrown in call is kept by
-        // the Task and shown here.
+        // and statistics shown before this method returns. An exception thrown in call is shown
+        // once the Task has reported its failure.
         Task task = new Task() {
             @Override
             protected Object call() throws Exception {
@@ -530,13 +530,13 @@ public class NamedPlaceController extends BaseController {
                 return null;
             }
         };
-        task.run();
-        if (task.getException() != null) {
+        task.setOnFailed(event -> {
             String err_msg = "Nezdařilo se uložit vzdálenosti sídla";
             errlog.logErr(ExceptionUtils.getStackTrace(task.getException()), err_msg);
             String[] errors = ExceptionUtils.getRootCauseStackTrace(task.getException());
             msg.showErr(errors[0]+errors[1], err_msg);
-        }
+        });
+        task.run();
     }
     
     /**

@@ -15,6 +15,8 @@ import static org.renralor.TestSupport.waitDone;
 import static org.renralor.TestSupport.waitFor;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.renralor.TestSupport;
+import org.renralor.db.H2db;
 
 /** Jobs 8 to 15: map the values of the work table onto the server's records. */
 class MappingTest {
@@ -179,7 +182,7 @@ class MappingTest {
     }
 
     @Test
-    void namedPlacesAreMappedAssignedAddedRenamedAndShownOnTheMap() {
+    void namedPlacesAreMappedAssignedAddedRenamedAndShownOnTheMap() throws SQLException {
         NamedPlaceController npc = controller(NamedPlaceController.class);
         run(npc::handleMap);
         waitDone(get(npc, "npm"));
@@ -212,6 +215,15 @@ class MappingTest {
         Stage map = otherStages().stream().filter(s -> s != decomp).findFirst().orElseThrow();
         assertEquals("https://www.openstreetmap.org/?mlat=49.21&mlon=16.62#map=14/49.21/16.62",
                 call(() -> ((WebView) map.getScene().lookup("#www_content")).getEngine().getLocation()));
+
+        // A locality whose coordinates are blank opens no map.
+        try (Connection conn = TestSupport.<H2db>bean("h2db").getConn()) {
+            conn.createStatement().execute("UPDATE input SET latitude = NULL, longitude = NULL WHERE namedplace = 'Brno'");
+        }
+        int windows = otherStages().size();
+        run(() -> ((Button) decomp.getScene().lookup("#decompplace_map")).fire());
+        assertEquals(windows, otherStages().size());
+        assertTrue(TestSupport.lastDialog().startsWith("Lokalita nemá vyplněné souřadnice"), TestSupport.lastDialog());
 
         // A blank new name is refused.
         run(() -> {
