@@ -145,7 +145,7 @@ public abstract class MapTableModel extends Service<String> implements IMapTable
                         if (mappedValues.size() == 1) {
                             // Each element is a String array with the server id at index 0 and the
                             // name at index 1.
-                            mapping = (String[]) (String[]) mappedValues.get(0);
+                            mapping = (String[]) mappedValues.get(0);
                             values[0] = row.get(1).toString();
                             values[1] = mapping[1];
                             values[2] = mapping[0];

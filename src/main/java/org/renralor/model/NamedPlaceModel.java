@@ -186,7 +186,7 @@ public class NamedPlaceModel extends MapTableModel {
                         ObservableList<String> row = data.get(i);
                         mappedValues = getRest(row.get(1).toString());
                         if (mappedValues.size() == 1) {
-                            mapping = (String[]) (String[]) mappedValues.get(0);
+                            mapping = (String[]) mappedValues.get(0);
                             values[0] = row.get(1).toString();
                             values[1] = mapping[1];
                             values[2] = mapping[0];

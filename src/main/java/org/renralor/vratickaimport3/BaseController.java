@@ -25,7 +25,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.TextFieldTableCell;
-import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Callback;
@@ -177,7 +176,7 @@ public abstract class BaseController implements Initializable {
 		// Nulls in [1] and [2] clear the assignment.
 		String[] delimiters = new String[3];
 		for (int i=0; i<data.size(); i++) {
-			ObservableList row = (ObservableList) data.get(i);
+			ObservableList row = data.get(i);
 			delimiters[0] = row.get(1).toString();
 			delimiters[1] = null;
 			delimiters[2] = null;
@@ -199,7 +198,7 @@ public abstract class BaseController implements Initializable {
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/WWWBrowser.fxml"));
 			Stage stage = new Stage(StageStyle.DECORATED);
-			stage.setScene(new Scene((Pane) loader.load()));
+			stage.setScene(new Scene(loader.load()));
 			WWWBrowserController controller = loader.getController();
 			controller.load(url);
 			stage.show();
@@ -223,7 +222,7 @@ public abstract class BaseController implements Initializable {
 		}
 		// Only the first selected cell's row is affected.
 		TablePosition tabPos = (TablePosition) selectedCells.get(0);
-		ObservableList row = (ObservableList) data.get(tabPos.getRow());
+		ObservableList row = data.get(tabPos.getRow());
 		// Update row
 		row.set(2, "");
 		row.set(3, "");
@@ -258,7 +257,7 @@ public abstract class BaseController implements Initializable {
 			return;
 		}
 		TablePosition tabPos = (TablePosition) selectedCells.get(0);
-		ObservableList row = (ObservableList) data.get(tabPos.getRow());
+		ObservableList row = data.get(tabPos.getRow());
 		// Update row 
 		row.set(2, combovalue.toString());
 		row.set(3, utils.getKey(combovalue.toString(), comboData));

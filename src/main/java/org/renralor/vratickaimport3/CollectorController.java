@@ -246,7 +246,7 @@ public class CollectorController extends BaseController {
             return;
         }
         TablePosition tabPos = (TablePosition) selectedCells.get(0);
-        ObservableList row = (ObservableList) data.get(tabPos.getRow());
+        ObservableList row = data.get(tabPos.getRow());
         // Update row
         row.set(2, "");
         row.set(3, "");
@@ -288,10 +288,10 @@ public class CollectorController extends BaseController {
         delimiters[1] = "";
         delimiters[2] = "";
         // The lower table belongs to the upper row it was split from, whichever row is selected now.
-        ObservableList row = (ObservableList) data.get(collectorsRow);
+        ObservableList row = data.get(collectorsRow);
         delimiters[0] = row.get(1).toString();
         for (int i = 0; i < dataCollectors.size(); i++) {
-            ObservableList rowCollector = (ObservableList) dataCollectors.get(i);
+            ObservableList rowCollector = dataCollectors.get(i);
             // A '#' is added only between two non-empty parts, so unmapped rows leave no empty
             // segments. Names and keys are joined separately: rows ("A","1"), ("",""), ("B","2")
             // give "A#B" and "1#2".
@@ -354,7 +354,7 @@ public class CollectorController extends BaseController {
 
         // Only the bottom table row changes here. The database is written when saveCollectors
         // joins all rows.
-        ObservableList rowCollector = (ObservableList) dataCollectors.get(row);
+        ObservableList rowCollector = dataCollectors.get(row);
         // Update row
         rowCollector.set(1, combovalue.toString());
         rowCollector.set(2, utils.getKey(combovalue.toString(), comboData));

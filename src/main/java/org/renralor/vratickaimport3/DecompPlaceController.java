@@ -26,7 +26,6 @@ import javafx.scene.control.TableColumn.CellEditEvent;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.TextFieldTableCell;
-import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -115,8 +114,8 @@ public class DecompPlaceController implements Initializable {
         try {
             loader = new FXMLLoader(getClass().getResource("/fxml/WWWBrowser.fxml"));
             Stage stage = new Stage(StageStyle.DECORATED);
-            stage.setScene(new Scene((Pane) loader.load()));
-            WWWBrowserController window = (WWWBrowserController)loader.getController();
+            stage.setScene(new Scene(loader.load()));
+            WWWBrowserController window = loader.getController();
             window.loadMap(longitude, latitude);
             stage.show();
         } catch (IOException ex) {
@@ -246,7 +245,7 @@ public class DecompPlaceController implements Initializable {
                 col.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ObservableList, String>, ObservableValue<String>>() {
                     @Override
                     public ObservableValue<String> call(TableColumn.CellDataFeatures<ObservableList, String> data) {
-                        return new SimpleStringProperty((String) data.getValue().get(index).toString());
+                        return new SimpleStringProperty(data.getValue().get(index).toString());
                     }
                 });
                 // The else branch belongs only to "Lokalita", so that column alone has no text

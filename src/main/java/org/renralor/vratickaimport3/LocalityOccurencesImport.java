@@ -188,11 +188,11 @@ public class LocalityOccurencesImport extends Service <String> {
                             }
                             // Stores the server id on the local locality row, keyed by its local "id"
                             // column.
-                            lm.setLocalityId((String)reti.getMap().get("id"), rs.getInt("id"));
+                            lm.setLocalityId(reti.getMap().get("id"), rs.getInt("id"));
                             if (isCancelled()) {
                                     return null;
                             }  
-                            iim.setLocalityIdOcc((String)reti.getMap().get("id"),rs.getString("locality"),
+                            iim.setLocalityIdOcc(reti.getMap().get("id"),rs.getString("locality"),
                                     rs.getDouble("longitude"),
                                     rs.getDouble("latitude"),
                                     rs.getString("namedplaceorig"),
@@ -211,12 +211,12 @@ public class LocalityOccurencesImport extends Service <String> {
                         // totals of localities and occurrences. parseInt throws NumberFormatException
                         // if either value is missing or not numeric.
                         RestItem ret=rm.getCountImported(lastimportid);
-                        int st1=Integer.parseInt((String)ret.getMap().get("locality"));
-                        if(st1!=lm.getCount() || Integer.parseInt((String)ret.getMap().get("occurence"))!=iim.getCountData()){
+                        int st1=Integer.parseInt(ret.getMap().get("locality"));
+                        if(st1!=lm.getCount() || Integer.parseInt(ret.getMap().get("occurence"))!=iim.getCountData()){
                             msg="Počet originálních lokalit "+lm.getCount()+
-                                    " počet importovaných lokalit "+(String)ret.getMap().get("locality")+
+                                    " počet importovaných lokalit "+ret.getMap().get("locality")+
                                     "<br />počet originálních nálezů "+iim.getCountData()+
-                                    " počet importovaných nálezů "+(String)ret.getMap().get("occurence");
+                                    " počet importovaných nálezů "+ret.getMap().get("occurence");
                             updateMessage(msg);
                             // Throwing makes the task fail, with the count comparison left as its
                             // message.

@@ -104,7 +104,7 @@ public class LoginController implements Initializable {
                 Injector injector = Guice.createInjector(new DepInjectionModule());
                 FXMLControllersLoader f = new FXMLControllersLoader(getClass().getResource("/fxml/Scene.fxml"),
                         null,new JavaFXBuilderFactory(),injector);
-                Parent root =(Parent)f.load();
+                Parent root = f.load();
                 Scene prevScene = new Scene(root);
                 Stage stage = new Stage();
                     
@@ -143,7 +143,7 @@ public class LoginController implements Initializable {
                     null,new JavaFXBuilderFactory(),injector);
             // The FXML is loaded before the login window closes, so a load failure leaves the
             // login window open.
-            Parent root =(Parent)f.load();
+            Parent root = f.load();
             ((Stage)login.getScene().getWindow()).close();
             Scene prevScene = new Scene(root);
             Stage stage = new Stage();

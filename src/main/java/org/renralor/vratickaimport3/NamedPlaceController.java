@@ -26,7 +26,6 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
-import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -108,7 +107,7 @@ public class NamedPlaceController extends BaseController {
                     if (event.getClickCount() == 2 && !table_data.getSelectionModel().getSelectedCells().isEmpty()) {
                         //Získam si vlastní objekt řádku
                         TablePosition tablePosition = (TablePosition) table_data.getSelectionModel().getSelectedCells().get(0);
-                        ObservableList row = (ObservableList) data.get(tablePosition.getRow());
+                        ObservableList row = data.get(tablePosition.getRow());
 
                         getStatistic(row.get(1).toString());
                     }
@@ -187,7 +186,7 @@ public class NamedPlaceController extends BaseController {
         
         // Změna stavu vlákna; setOnSucceeded replaces the handler of an earlier run.
         npm.setOnSucceeded(event -> {
-            if (((String) npm.getValue()).equals("Completed")) {
+            if (npm.getValue().equals("Completed")) {
                 getStatistic(null);
             }
         });
@@ -218,14 +217,14 @@ public class NamedPlaceController extends BaseController {
             ObservableList row = table_data.getSelectionModel().getSelectedCells();
 
             Stage stage = new Stage(StageStyle.DECORATED);
-            stage.setScene(new Scene((Pane)loader.load()));
+            stage.setScene(new Scene(loader.load()));
 
-            WWWBrowserController controller = (WWWBrowserController)loader.getController();
+            WWWBrowserController controller = loader.getController();
             // With a row selected, the browser opens at the coordinates of the locality found for
             // that place. Without a selection it opens the plain edit page.
             if (!row.isEmpty()) {
                 TablePosition tablePosition = (TablePosition) row.get(0);
-                dataRow = (ObservableList) data.get(tablePosition.getRow());
+                dataRow = data.get(tablePosition.getRow());
                 // Souřadnice nalezené lokality
                 Double[] coordinates = iim.getCoordslocalityByPlace(dataRow.get(1).toString());
                 controller.loadNamedPlace("namedplace/editremote", coordinates[0], coordinates[1]);
@@ -253,7 +252,7 @@ public class NamedPlaceController extends BaseController {
             return;
         } else {
             TablePosition tablePosition = (TablePosition) row.get(0);
-            dataRow = (ObservableList) data.get(tablePosition.getRow());
+            dataRow = data.get(tablePosition.getRow());
             openDecomp(dataRow.get(1).toString());
         }
     }
@@ -276,7 +275,7 @@ public class NamedPlaceController extends BaseController {
             String server = utils.getServerPath();
             String css = server+"css/"+theme+".css";
             
-            Scene scene = new Scene((Pane)loader.load());
+            Scene scene = new Scene(loader.load());
             scene.getStylesheets().add("/styles/Styles.css");
             scene.getStylesheets().add(css);
             
@@ -284,7 +283,7 @@ public class NamedPlaceController extends BaseController {
             stage.setTitle("Vratička import");
             stage.getIcons().add(new Image("/images/favicon.png"));
 
-            DecompPlaceController controller = (DecompPlaceController) loader.getController();
+            DecompPlaceController controller = loader.getController();
             controller.initData(place);
             // Gives the analysis window a reference back to this controller.
             controller.setNamedPlaceController(this);
@@ -328,7 +327,7 @@ public class NamedPlaceController extends BaseController {
             return;
         }
         TablePosition tablePosition = (TablePosition) row.get(0);
-        dataRow = (ObservableList) data.get(tablePosition.getRow());
+        dataRow = data.get(tablePosition.getRow());
         dataRow.set(2, value.toString());
         dataRow.set(3, utils.getKey(value.toString(), comboData));
         // coords[0] and coords[1] are entries 2 and 3 of the matching search result. Column 4
@@ -398,7 +397,7 @@ public class NamedPlaceController extends BaseController {
                         return;
                     }
                     for (int i = 0; i < NamedPlaceController.this.data.size(); i++) {           
-                        ObservableList row = (ObservableList) NamedPlaceController.this.data.get(i);       
+                        ObservableList row = NamedPlaceController.this.data.get(i);       
                         // Each row is saved with only its name and nulls for the rest. Its table
                         // cells are blanked.
                         data[0] = row.get(1).toString();
@@ -440,7 +439,7 @@ public class NamedPlaceController extends BaseController {
             return;
         }
         TablePosition tablePosition = (TablePosition) row.get(0);
-        dataRow = (ObservableList) data.get(tablePosition.getRow());
+        dataRow = data.get(tablePosition.getRow());
         dataRow.set(2, "");
         dataRow.set(3, "");
         dataRow.set(4, "");
@@ -486,7 +485,7 @@ public class NamedPlaceController extends BaseController {
         String text;
         text = combo_value.getEditor().getText();
             
-        comboData = (ArrayList) res;
+        comboData = res;
         
         list = FXCollections.observableArrayList();
         

@@ -176,9 +176,8 @@ public class ProjectController extends BaseController {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/WWWBrowser.fxml")) ;
 			Stage stage = new Stage(StageStyle.DECORATED) ;
 			stage.setScene(new Scene(loader.load())) ;
-			// This cast holds only if WWWBrowser.fxml names WWWBrowserController as its
-			// controller.
-			WWWBrowserController wwwc = (WWWBrowserController) loader.getController() ;
+			// WWWBrowser.fxml names WWWBrowserController as its controller.
+			WWWBrowserController wwwc = loader.getController() ;
 			wwwc.load("project/editremote") ;
 			stage.show() ;
 		}catch(IOException ex) {
