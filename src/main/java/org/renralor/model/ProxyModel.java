@@ -146,8 +146,8 @@ public class ProxyModel {
     * @param String filenamedb - filepath with file name
     ********************************************************************************/
     private boolean fileExists(String filenamedb) {
-        File mbtiles = new File(filenamedb);
-        return mbtiles.isFile();
+        File file = new File(filenamedb);
+        return file.isFile();
     }
 
     /*******************************************************************************

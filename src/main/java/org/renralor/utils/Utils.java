@@ -41,8 +41,8 @@ public class Utils {
             String s1 = basicService.getCodeBase().toString();
             // With no /applets/ in the code base, indexOf gives -1 and the result is an empty
             // string. Example: a code base ending in /x/applets/ yields the part ending in /x/.
-            int I = s1.indexOf("/applets/");
-            str = s1.substring(0, I + 1);
+            int index = s1.indexOf("/applets/");
+            str = s1.substring(0, index + 1);
         } catch (UnavailableServiceException ue) {
             // BasicService is not available, we may be running in an
             // applet, or as a local app, etc
@@ -122,8 +122,8 @@ public class Utils {
             // getPath drops protocol and host, so only the path up to and including the slash
             // before /applets/ is returned.
             String s1 = basicService.getCodeBase().getPath();
-            int I = s1.indexOf("/applets/");
-            str = s1.substring(0, I + 1);
+            int index = s1.indexOf("/applets/");
+            str = s1.substring(0, index + 1);
         } catch (UnavailableServiceException ue) {
             // BasicService is not available, we may be running in an
             // applet, or as a local app, etc
@@ -186,7 +186,7 @@ public class Utils {
      * @return boolean - true pokud je int
      */
     public boolean isInteger(String s) {
-        boolean iber = false;
+        boolean result = false;
         // Only an optional minus and digits; length is not limited.
         String patternStr = "^-?[0-9]+$";
         Pattern pattern;
@@ -194,9 +194,9 @@ public class Utils {
         pattern = Pattern.compile(patternStr);
         matcher = pattern.matcher(s);
         if (matcher.matches()) {
-            iber = true;
+            result = true;
         }
-        return iber;
+        return result;
     }
 
     /**
@@ -220,7 +220,7 @@ public class Utils {
     public boolean isDate(String s) {
         // Shape only: month and day values are not range checked, and a 00 day passes so that
         // padded dates from transformDate are accepted.
-        boolean iber = false;
+        boolean result = false;
         //typicky format: 1000-01-00
         String patternStr = "^[1,2][8,9,0,1,2][0-9]{2}-[0,1]?[0-9]-[0-3]?[0-9]$";
         Pattern pattern;
@@ -228,9 +228,9 @@ public class Utils {
         pattern = Pattern.compile(patternStr);
         matcher = pattern.matcher(s);
         if (matcher.matches()) {
-            iber = true;
+            result = true;
         }
-        return iber;
+        return result;
     }
 
     /**

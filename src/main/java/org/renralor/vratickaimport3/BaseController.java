@@ -83,16 +83,16 @@ public abstract class BaseController implements Initializable {
 	 * Nastaví sloupce podle dat v DB
 	 */
 	protected void setTableColumns() {
-		ResultSet data = model.getData();
+		ResultSet rs = model.getData();
 		table_data.getColumns().clear();
 		List columns = new ArrayList();
 		String colName = "";
 		try {
-			ResultSetMetaData rs = data.getMetaData();
+			ResultSetMetaData rsmd = rs.getMetaData();
 			// JDBC column indexes start at 1, so the pre-increment asks for labels 1..n while the
 			// list stays zero-based. For example, with 3 columns it reads labels 1, 2 and 3.
-			for (int i = 0; i < rs.getColumnCount();) {
-				columns.add(rs.getColumnLabel(++i));
+			for (int i = 0; i < rsmd.getColumnCount();) {
+				columns.add(rsmd.getColumnLabel(++i));
 			}
 			int j = 0;
 			for (Iterator it = columns.iterator(); it.hasNext();) {
@@ -129,29 +129,29 @@ public abstract class BaseController implements Initializable {
 	 * Loads data from table into GUI
 	 */
 	public void loadData() {
-		ResultSet data = model.getData();
+		ResultSet rs = model.getData();
 		try {
-			ResultSetMetaData rs = data.getMetaData();
+			ResultSetMetaData rsmd = rs.getMetaData();
 			// Moving to last() and reading getRow() gives the row count, which needs a scrollable
 			// ResultSet. If there are no rows, count is 0 and nothing is added.
-			data.last();
-			int count = data.getRow();
-			data.first();
+			rs.last();
+			int count = rs.getRow();
+			rs.first();
 			this.data = FXCollections.observableArrayList();                
 			for (int i = 0; i < count; i++){
 				ObservableList row = FXCollections.observableArrayList();
-				for (int j = 1; j <= rs.getColumnCount(); j++) {
+				for (int j = 1; j <= rsmd.getColumnCount(); j++) {
 					// Null or whitespace-only values are stored as "", so the cell factory's
 					// toString() never sees null.
-					if (StringUtils.isBlank(data.getString(j))) {
+					if (StringUtils.isBlank(rs.getString(j))) {
 						row.add("");
 					} else {
-						row.add(data.getString(j));
+						row.add(rs.getString(j));
 					}
 				}
 				this.data.add(row);
 				// The loop is bounded by count, so the return value of next() is not checked.
-				data.next();
+				rs.next();
 			}
 			table_data.setItems(this.data);
 		} catch (SQLException se) {
@@ -174,19 +174,19 @@ public abstract class BaseController implements Initializable {
 		}
 		// The array holds [0] the row's column 1 value, [1] the assigned value and [2] its key.
 		// Nulls in [1] and [2] clear the assignment.
-		String[] delimiters = new String[3];
+		String[] values = new String[3];
 		for (int i=0; i<data.size(); i++) {
 			ObservableList row = data.get(i);
-			delimiters[0] = row.get(1).toString();
-			delimiters[1] = null;
-			delimiters[2] = null;
+			values[0] = row.get(1).toString();
+			values[1] = null;
+			values[2] = null;
 			row.set(2, "");
 			row.set(3, "");
 			// Re-setting the same row fires a replace change, so the table redraws the edited
 			// cells.
 			data.set(i, row);
 			// This runs once per row, so clearing N rows issues N saves.
-			model.save(delimiters);
+			model.save(values);
 		}
 	}
 
@@ -229,11 +229,11 @@ public abstract class BaseController implements Initializable {
 		// Update model
 		data.set(tabPos.getRow(), row);
 		// Update DB
-		String[] delimiters = new String[3];
-		delimiters[0] = row.get(1).toString();
-		delimiters[1] = null;
-		delimiters[2] = null;
-		model.save(delimiters);
+		String[] values = new String[3];
+		values[0] = row.get(1).toString();
+		values[1] = null;
+		values[2] = null;
+		model.save(values);
 	}
 
 	/**
@@ -264,11 +264,11 @@ public abstract class BaseController implements Initializable {
 		// Update model
 		data.set(tabPos.getRow(), row);
 		// Update DB
-		String[] delimiters = new String[3];
-		delimiters[0] = row.get(1).toString();
-		delimiters[1] = combovalue.toString();
-		delimiters[2] = utils.getKey(combovalue.toString(), comboData);
-		model.save(delimiters);
+		String[] values = new String[3];
+		values[0] = row.get(1).toString();
+		values[1] = combovalue.toString();
+		values[2] = utils.getKey(combovalue.toString(), comboData);
+		model.save(values);
 	}
 
 	/**

@@ -253,11 +253,11 @@ public class CollectorController extends BaseController {
         // Update model
         data.set(tabPos.getRow(), row);
         // Update DB
-        String[] delimiters = new String[3];
-        delimiters[0] = row.get(1).toString();
-        delimiters[1] = null;
-        delimiters[2] = null;
-        model.save(delimiters);
+        String[] values = new String[3];
+        values[0] = row.get(1).toString();
+        values[1] = null;
+        values[2] = null;
+        model.save(values);
     }
 
     /**
@@ -284,34 +284,34 @@ public class CollectorController extends BaseController {
         }
         // [1] and [2] start as "" rather than null so they can be concatenated. They end up
         // holding the '#'-joined mapped names and keys.
-        String[] delimiters = new String[3];
-        delimiters[1] = "";
-        delimiters[2] = "";
+        String[] values = new String[3];
+        values[1] = "";
+        values[2] = "";
         // The lower table belongs to the upper row it was split from, whichever row is selected now.
         ObservableList row = data.get(collectorsRow);
-        delimiters[0] = row.get(1).toString();
+        values[0] = row.get(1).toString();
         for (int i = 0; i < dataCollectors.size(); i++) {
             ObservableList rowCollector = dataCollectors.get(i);
             // A '#' is added only between two non-empty parts, so unmapped rows leave no empty
             // segments. Names and keys are joined separately: rows ("A","1"), ("",""), ("B","2")
             // give "A#B" and "1#2".
-            if ((delimiters[1].length() > 0) && (rowCollector.get(1).toString().length() > 0)) {
-                delimiters[1] = delimiters[1] + "#";
+            if ((values[1].length() > 0) && (rowCollector.get(1).toString().length() > 0)) {
+                values[1] = values[1] + "#";
             }
-            if ((delimiters[2].length() > 0) && (rowCollector.get(2).toString().length() > 0)) {
-                delimiters[2] = delimiters[2] + "#";
+            if ((values[2].length() > 0) && (rowCollector.get(2).toString().length() > 0)) {
+                values[2] = values[2] + "#";
             }
-            delimiters[1] = delimiters[1] + rowCollector.get(1).toString();
-            delimiters[2] = delimiters[2] + rowCollector.get(2).toString();
+            values[1] = values[1] + rowCollector.get(1).toString();
+            values[2] = values[2] + rowCollector.get(2).toString();
             // The top row is overwritten on every pass, so after the loop it holds the full joined
             // values.
-            row.set(2, delimiters[1]);
-            row.set(3, delimiters[2]);
+            row.set(2, values[1]);
+            row.set(3, values[2]);
         }
         // Update model
         data.set(collectorsRow, row);
         // Update DB
-        model.save(delimiters);
+        model.save(values);
         deleteDataCollectors();
     }
 
@@ -427,13 +427,13 @@ public class CollectorController extends BaseController {
 
     /**
      * Runs thread for dropdown combo with All collectors
-     * @param events
+     * @param filter
      */
-    private void comboCollectorThread(final String events) {
+    private void comboCollectorThread(final String filter) {
         // rm.getCollectors runs on the new thread; only the combo update is scheduled with
         // runLater on the JavaFX application thread.
         new Thread(() -> {
-            ArrayList collectors = rm.getCollectors(events);
+            ArrayList collectors = rm.getCollectors(filter);
             Platform.runLater(new Runnable() {
 
                 public void run() {

@@ -161,7 +161,7 @@ public class ColumnMappingController implements Initializable {
     
     /**
      * The labels here must match the case labels in getImageFragmentName and
-     * getImageFragmentName2, and the root label is compared against in the add and delete
+     * getMappedImageFragmentName, and the root label is compared against in the add and delete
      * handlers. The emblem-important icon marks columns that must be mapped before import, and
      * emblem-new marks optional ones.
      */
@@ -179,14 +179,14 @@ public class ColumnMappingController implements Initializable {
         TreeItem determAccuracy = new TreeItem("Přesnost určení",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-new.png"))));      
         root.getChildren().add(determAccuracy);
         
-        TreeItem stat = new TreeItem("Oblast",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-new.png"))));      
-        root.getChildren().add(stat);
+        TreeItem area = new TreeItem("Oblast",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-new.png"))));      
+        root.getChildren().add(area);
         
         TreeItem phytoch = new TreeItem("Fytochorion",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-new.png"))));      
         root.getChildren().add(phytoch);
         
-        TreeItem seedling = new TreeItem("Sídlo",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-important.png"))));      
-        root.getChildren().add(seedling);
+        TreeItem namedPlace = new TreeItem("Sídlo",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-important.png"))));      
+        root.getChildren().add(namedPlace);
         
         TreeItem quadrant = new TreeItem("Kvadrant",new ImageView(new Image(getClass().getResourceAsStream("/images/emblem-new.png"))));      
         root.getChildren().add(quadrant);
@@ -355,7 +355,7 @@ public class ColumnMappingController implements Initializable {
         
         // A mapped required column switches to emblem-default, and any other column stays
         // emblem-new.
-        image_path = "/images/emblem-" + getImageFragmentName2(image_path) + ".png";
+        image_path = "/images/emblem-" + getMappedImageFragmentName(image_path) + ".png";
         selector.setGraphic(new ImageView(new Image(getClass().getResourceAsStream(image_path))));
         
         checkImport();
@@ -563,7 +563,7 @@ public class ColumnMappingController implements Initializable {
       * Returns the icon fragment used once a column has a mapping: "default" for the listed
       * columns and "new" for the rest.
       */
-     private String getImageFragmentName2(String value) {
+     private String getMappedImageFragmentName(String value) {
         
         String str;
         

@@ -91,8 +91,8 @@ public class CoordsourceController extends BaseController {
         comboData = getComboValue();
         list = FXCollections.observableArrayList();
         for (int i = 0; i < comboData.size(); i++) {
-            String[] chain = (String[])comboData.get(i);
-            list.add(chain[1]);
+            String[] entry = (String[])comboData.get(i);
+            list.add(entry[1]);
         }
         combo_value.setItems(list);
     }

@@ -94,10 +94,10 @@ public class DecompPlaceController implements Initializable {
         }
         TablePosition position = selectedCells.get(0);
         ObservableList<String> selectedRow = data.get(position.getRow());
-        final String locality = selectedRow.get(1).toString();
-        final String place = selectedRow.get(2).toString();
+        final String namedPlace = selectedRow.get(1).toString();
+        final String locality = selectedRow.get(2).toString();
         // coords holds {longitude, latitude}, in the same order as the showMap parameters.
-        Double[] coords = getCoord(locality, place);
+        Double[] coords = getCoord(namedPlace, locality);
         // A failed look-up or blank coordinates have already been reported, and there is nothing
         // to show.
         if (coords[0] == null) {
@@ -132,17 +132,17 @@ public class DecompPlaceController implements Initializable {
      * Columns must be built before data, because the cell factories read by column index. Each
      * step queries model.getData separately.
      */
-    public void initData(String localityName) {
-        setTableColumns(localityName);
-        loadData(localityName);
+    public void initData(String namedPlace) {
+        setTableColumns(namedPlace);
+        loadData(namedPlace);
     }
     
     public void setNamedPlaceController(NamedPlaceController parentController) {
         npc = parentController;
     }
 
-    private void loadData(String localityName) {
-        ResultSet rs = model.getData(localityName);
+    private void loadData(String namedPlace) {
+        ResultSet rs = model.getData(namedPlace);
         try {
             ResultSetMetaData rsmd = rs.getMetaData();            
             // Counts rows by jumping to the last row, so the ResultSet must be scrollable. On an
@@ -179,9 +179,9 @@ public class DecompPlaceController implements Initializable {
         }
     }
     
-    private Double[] getCoord(String locality, String place) {
+    private Double[] getCoord(String namedPlace, String locality) {
         Double[] coords = new Double[2];
-        ResultSet rs = model.getCoordsLoc(locality, place);
+        ResultSet rs = model.getCoordsLoc(namedPlace, locality);
         if (rs == null) {
             return coords;
         }
@@ -225,19 +225,19 @@ public class DecompPlaceController implements Initializable {
         }
     }
     
-    private void setTableColumns(String localityName) {
-        ResultSet rs = model.getData(localityName);
+    private void setTableColumns(String namedPlace) {
+        ResultSet rs = model.getData(namedPlace);
         table_data.setEditable(true);
         table_data.getColumns().clear();
-        List<String> getColumns = new ArrayList<String>();
+        List<String> columns = new ArrayList<String>();
         try {
             ResultSetMetaData rsmd = rs.getMetaData();
             // JDBC column indexes start at 1. ++i reads labels 1..n while i counts 0..n-1.
             for (int i = 0; i < rsmd.getColumnCount(); ) {
-                getColumns.add(rsmd.getColumnLabel(++i));
+                columns.add(rsmd.getColumnLabel(++i));
             }
             int id = 0; 
-            for (final String columnName: getColumns) {
+            for (final String columnName: columns) {
                 // A final copy of the index, because the anonymous callback needs a fixed value
                 // for this column.
                 final int index = id; 

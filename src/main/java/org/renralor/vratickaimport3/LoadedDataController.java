@@ -548,12 +548,12 @@ public class LoadedDataController implements Initializable {
 
                 // LONGITUDEORIG -----------------------------------------------------------------------
                 // CHECK IF NOTNULL
-                String longituteorig = input.getString("LONGITUDEORIG");
-                if (StringUtils.isBlank(longituteorig)) {
+                String longitudeorig = input.getString("LONGITUDEORIG");
+                if (StringUtils.isBlank(longitudeorig)) {
                     message += addDelim(message) + "chybí <b>ZEMĚPISNÁ DÉLKA</b>";
                     err++;
                 } // FORMAT
-                else if (utils.transformLongitude(longituteorig) == null) {
+                else if (utils.transformLongitude(longitudeorig) == null) {
                     message += addDelim(message) + "<b>ZEMĚPISNÁ DÉLKA</b> není desetinné číslo nebo nemá tvar např. 14:21:32.445E";
                     err++;
                 }

@@ -211,8 +211,8 @@ public class LocalityOccurencesImport extends Service <String> {
                         // totals of localities and occurrences. parseInt throws NumberFormatException
                         // if either value is missing or not numeric.
                         RestItem ret=rm.getCountImported(lastimportid);
-                        int st1=Integer.parseInt(ret.getMap().get("locality"));
-                        if(st1!=lm.getCount() || Integer.parseInt(ret.getMap().get("occurence"))!=iim.getCountData()){
+                        int importedLocalities=Integer.parseInt(ret.getMap().get("locality"));
+                        if(importedLocalities!=lm.getCount() || Integer.parseInt(ret.getMap().get("occurence"))!=iim.getCountData()){
                             msg="Počet originálních lokalit "+lm.getCount()+
                                     " počet importovaných lokalit "+ret.getMap().get("locality")+
                                     "<br />počet originálních nálezů "+iim.getCountData()+
@@ -233,8 +233,8 @@ public class LocalityOccurencesImport extends Service <String> {
     /**
      * The double from getDouble is autoboxed here, so it is never null, e.g. 49.5 becomes "49.5".
      */
-    private String num2string(Double db){
-        return db.toString();
+    private String num2string(Double number){
+        return number.toString();
     }
     
     private String num2string(Integer in){

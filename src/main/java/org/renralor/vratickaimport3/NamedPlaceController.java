@@ -214,7 +214,7 @@ public class NamedPlaceController extends BaseController {
             
             //Získam si vlastní objekt označeného řádku
             ObservableList dataRow;
-            ObservableList row = table_data.getSelectionModel().getSelectedCells();
+            ObservableList selectedCells = table_data.getSelectionModel().getSelectedCells();
 
             Stage stage = new Stage(StageStyle.DECORATED);
             stage.setScene(new Scene(loader.load()));
@@ -222,8 +222,8 @@ public class NamedPlaceController extends BaseController {
             WWWBrowserController controller = loader.getController();
             // With a row selected, the browser opens at the coordinates of the locality found for
             // that place. Without a selection it opens the plain edit page.
-            if (!row.isEmpty()) {
-                TablePosition tablePosition = (TablePosition) row.get(0);
+            if (!selectedCells.isEmpty()) {
+                TablePosition tablePosition = (TablePosition) selectedCells.get(0);
                 dataRow = data.get(tablePosition.getRow());
                 // Souřadnice nalezené lokality
                 Double[] coordinates = iim.getCoordslocalityByPlace(dataRow.get(1).toString());
@@ -244,14 +244,14 @@ public class NamedPlaceController extends BaseController {
     public void handleDecompPlace(ActionEvent event) {
         //Získam si vlastní objekt označeného řádku
         ObservableList dataRow;
-        ObservableList row = table_data.getSelectionModel().getSelectedCells();
+        ObservableList selectedCells = table_data.getSelectionModel().getSelectedCells();
         
-        if (row.isEmpty()) {
+        if (selectedCells.isEmpty()) {
             msg.showWarn("Nemáte vybrané sídlo, které chcete analyzovat.", 
                     "Vyberte ho v tabulce");    
             return;
         } else {
-            TablePosition tablePosition = (TablePosition) row.get(0);
+            TablePosition tablePosition = (TablePosition) selectedCells.get(0);
             dataRow = data.get(tablePosition.getRow());
             openDecomp(dataRow.get(1).toString());
         }
@@ -314,8 +314,8 @@ public class NamedPlaceController extends BaseController {
         
         //Získam si vlastní objekt označeného řádku
         ObservableList dataRow;
-        ObservableList row = table_data.getSelectionModel().getSelectedCells();
-        if (row.isEmpty()) {
+        ObservableList selectedCells = table_data.getSelectionModel().getSelectedCells();
+        if (selectedCells.isEmpty()) {
             msg.showWarn("Nemáte vybraný řádek, ke kterému chcete přiřadit hodnotu.", 
                     "Vyberte ho v tabulce");    
             return;
@@ -326,7 +326,7 @@ public class NamedPlaceController extends BaseController {
                     "Vyberte jí znova");
             return;
         }
-        TablePosition tablePosition = (TablePosition) row.get(0);
+        TablePosition tablePosition = (TablePosition) selectedCells.get(0);
         dataRow = data.get(tablePosition.getRow());
         dataRow.set(2, value.toString());
         dataRow.set(3, utils.getKey(value.toString(), comboData));
@@ -360,12 +360,10 @@ public class NamedPlaceController extends BaseController {
         saveDistance(dataRow.get(1).toString(), coords[0], coords[1]);
         // Maximální vzdálenost
         rs = iim.getDistanceAnalyse(dataRow.get(1).toString());
-        Double maxim = null;
         try {
             rs.first();
             values[5] = Double.toString(rs.getDouble("max"));
             dataRow.set(6, Double.toString(rs.getDouble("max")));
-            maxim = rs.getDouble("max");
         } catch (SQLException se) {
             String err_msg = "Nezdařilo se otevřít okno s analýzou sídla";
             errlog.logErr(ExceptionUtils.getStackTrace(se), err_msg);    
@@ -388,24 +386,22 @@ public class NamedPlaceController extends BaseController {
                     Stage stage = (Stage) save_place.getScene().getWindow();
                     stage.getScene().setCursor(Cursor.WAIT);
                 
-                    // This local array shadows the data field, so the table rows are reached
-                    // through NamedPlaceController.this.data.
-                    String[] data = new String[6];
-                    if (NamedPlaceController.this.data == null) {
+                    String[] values = new String[6];
+                    if (data == null) {
                         msg.showWarn("Není co mazat", "Načtěte data do tabulky tlačítkem \n\"Zobrazení dat\"");
                         stage.getScene().setCursor(Cursor.DEFAULT);
                         return;
                     }
-                    for (int i = 0; i < NamedPlaceController.this.data.size(); i++) {           
-                        ObservableList row = NamedPlaceController.this.data.get(i);       
+                    for (int i = 0; i < data.size(); i++) {           
+                        ObservableList row = data.get(i);       
                         // Each row is saved with only its name and nulls for the rest. Its table
                         // cells are blanked.
-                        data[0] = row.get(1).toString();
-                        data[1] = null;
-                        data[2] = null;
-                        data[3] = null;
-                        data[4] = null;
-                        data[5] = null;
+                        values[0] = row.get(1).toString();
+                        values[1] = null;
+                        values[2] = null;
+                        values[3] = null;
+                        values[4] = null;
+                        values[5] = null;
                         row.set(2, "");
                         row.set(3, "");
                         row.set(4, "");
@@ -413,8 +409,8 @@ public class NamedPlaceController extends BaseController {
                         row.set(6, "");
 
                         //Uložím změny v tabulce
-                        NamedPlaceController.this.data.set(i, row);
-                        model.save(data);
+                        data.set(i, row);
+                        model.save(values);
                     }
                     // Mazání vzdáleností
                     iim.saveNullDistance();
@@ -433,12 +429,12 @@ public class NamedPlaceController extends BaseController {
     protected void delete() {
         //Získam si vlastní objekt označeného řádku
         ObservableList dataRow;
-        ObservableList row = table_data.getSelectionModel().getSelectedCells();
-        if (row.isEmpty()) {
+        ObservableList selectedCells = table_data.getSelectionModel().getSelectedCells();
+        if (selectedCells.isEmpty()) {
             msg.showWarn("Nemáte vybrané, co chcete pročistit", "Vyberte v tabulce, co chcete smazat");
             return;
         }
-        TablePosition tablePosition = (TablePosition) row.get(0);
+        TablePosition tablePosition = (TablePosition) selectedCells.get(0);
         dataRow = data.get(tablePosition.getRow());
         dataRow.set(2, "");
         dataRow.set(3, "");
@@ -448,15 +444,14 @@ public class NamedPlaceController extends BaseController {
 
         //Uložím změny v tabulce
         data.set(tablePosition.getRow(), dataRow);
-        // The line above still refers to the field. From here on, data names this local array.
-        String[] data = new String[6];
-        data[0] = dataRow.get(1).toString();
-        data[1] = null;
-        data[2] = null;
-        data[3] = null;
-        data[4] = null;
-        data[5] = null;
-        model.save(data);
+        String[] values = new String[6];
+        values[0] = dataRow.get(1).toString();
+        values[1] = null;
+        values[2] = null;
+        values[3] = null;
+        values[4] = null;
+        values[5] = null;
+        model.save(values);
         
         // Mazání vzdálenosti sídla
         iim.saveNullDistance(dataRow.get(1).toString());
@@ -490,8 +485,8 @@ public class NamedPlaceController extends BaseController {
         list = FXCollections.observableArrayList();
         
         for (int i = 0; i < comboData.size(); i++) {
-            String[] padr = (String[]) comboData.get(i);
-            list.add(padr[1]);
+            String[] place = (String[]) comboData.get(i);
+            list.add(place[1]);
         };
         
         combo_value.setItems(list);
@@ -507,10 +502,10 @@ public class NamedPlaceController extends BaseController {
      * Uloží vzdálenosti sídla a zobrazí jeho statistiku
      * 
      * @param place_name
-     * @param x
-     * @param y 
+     * @param longitude
+     * @param latitude
      */
-    private void saveDistance(String place_name, String x, String y) {
+    private void saveDistance(String place_name, String longitude, String latitude) {
         // run() executes call on the current thread, not in the background. Distances are saved
         // and statistics shown before this method returns. An exception thrown in call is shown
         // once the Task has reported its failure.
@@ -521,7 +516,7 @@ public class NamedPlaceController extends BaseController {
                 stage.getScene().setCursor(Cursor.WAIT);
                 
                 try {
-                    iim.saveDistances(place_name, x, y);
+                    iim.saveDistances(place_name, longitude, latitude);
                     getStatistic(place_name);
                 } finally {
                     stage.getScene().setCursor(Cursor.DEFAULT);
@@ -605,13 +600,13 @@ public class NamedPlaceController extends BaseController {
      * Returns entries 2 and 3 of the last result whose name equals value. Both are null when
      * nothing matches.
      */
-    private String[] getCoords(String value, ArrayList caller) {
+    private String[] getCoords(String value, ArrayList places) {
         String[] out = new String[2];
-        for (int i = 0; i < caller.size(); i++) {
-            String[] padr = (String[]) caller.get(i);
-            if (value.equals(padr[1])) {
-                out[0] = padr[2];
-                out[1] = padr[3];
+        for (int i = 0; i < places.size(); i++) {
+            String[] place = (String[]) places.get(i);
+            if (value.equals(place[1])) {
+                out[0] = place[2];
+                out[1] = place[3];
             }
         };
         

@@ -201,9 +201,9 @@ public class TaxonController extends BaseController {
 						t = utils.delMoreSpace(t) ;
 						t = utils.rewriteHybridMarker(t) ;
 						iim.saveTaxon(t, taxrs.getInt("id_input"), null) ;
-						String[] tc = utils.prepareCf(t) ;
-						if (tc[0] != null) {
-							iim.saveTaxon(tc[0], taxrs.getInt("id_input"), tc[1]) ;
+						String[] cfParts = utils.prepareCf(t) ;
+						if (cfParts[0] != null) {
+							iim.saveTaxon(cfParts[0], taxrs.getInt("id_input"), cfParts[1]) ;
 						}
 						// Progress is reported before the increment. With 120 rows the last update is
 						// 119/120.
