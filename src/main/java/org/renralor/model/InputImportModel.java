@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +36,6 @@ public class InputImportModel extends Service<String> {
     private List<String> columnsList;
     private Object[][] data;
     private List treeList;
-    public AtomicBoolean shouldThrow = new AtomicBoolean(false);
 
     public void setErrorLog(ErrorLog errlog) {
         this.errlog = errlog;
@@ -82,8 +80,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se smazání a opětovné vytvoření tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         db.closeConn();
 
@@ -156,8 +154,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se získání dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
     }
@@ -196,8 +194,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se získání dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
 
@@ -217,8 +215,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se uložit novou hodnotu do tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -321,7 +319,6 @@ public class InputImportModel extends Service<String> {
                         pst.setString(16, getValue(column, treeList, 15, retmap));
                         pst.setString(17, getValue(column, treeList, 16, retmap));
                         pst.setString(18, getValue(column, treeList, 17, retmap));
-                        pst.setString(19, getValue(column, treeList, 18, retmap));
                         pst.setString(19, getValue(column, treeList, 18, retmap));
                         pst.setString(20, getValue(column, treeList, 19, retmap));
                         pst.setString(21, getValue(column, treeList, 20, retmap));
@@ -427,8 +424,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se aktualizovat sloupec " + toColumn + " v tabulce " + table;
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -503,8 +500,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se uložit vzdálenost mezi sídlem a lokalitou";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
 
     }
@@ -523,8 +520,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se získání dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
     }
@@ -540,8 +537,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se získání dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
     }
@@ -560,8 +557,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se získání dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
     }
@@ -577,8 +574,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se načtení dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
     }
@@ -603,8 +600,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se vynulovat vzdálenost lokalit od sídla " + where;
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -617,8 +614,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se vynulovat vzdálenost lokalit od sídel";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -705,8 +702,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se získání duplicitních dat z tabulky input";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return null;
     }
@@ -731,8 +728,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Chyba při mazání duplicit";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -790,8 +787,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Chyba při mazání duplicit";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -803,8 +800,8 @@ public class InputImportModel extends Service<String> {
         } catch (SQLException e) {
             String message = "Nezdařilo se smazat kódy lokalit";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
     }
 
@@ -829,8 +826,8 @@ public class InputImportModel extends Service<String> {
             e.printStackTrace();
             String message = "Nezdařilo se načtení souřadnic";
             errlog.logErr(ExceptionUtils.getStackTrace(e), message);
-            String[] getErrInformations = ExceptionUtils.getRootCauseStackTrace(e);
-            msg.showErr(getErrInformations[0] + getErrInformations[1], message);
+            String[] rootCause = ExceptionUtils.getRootCauseStackTrace(e);
+            msg.showErr(rootCause[0] + rootCause[1], message);
         }
         return place;
 

@@ -130,7 +130,6 @@ public class RestModel {
 
     private ArrayList<String[]> getJSON(String filter, String path, String filter_id) {
         ArrayList<String[]> alist = new ArrayList<>();
-        String[] strs = null;
         URIBuilder builder;
         try {
             builder = new URIBuilder();
@@ -192,18 +191,18 @@ public class RestModel {
     }
 
     public String getJsonGet(URIBuilder builder) {
-        String str3 = null;
+        String jsonStr = null;
 
         try {
 
             if (ps.getHost() == null) 
-                str3 = getJsonGet1(builder);
+                jsonStr = getJsonGet1(builder);
 
             if (ps.getHost() != null && ps.getUser() == null) 
-                str3 = getJsonGet1(builder,ps.getHost(),ps.getPort());
+                jsonStr = getJsonGet1(builder,ps.getHost(),ps.getPort());
 
             if (ps.getHost() != null && ps.getUser() != null) 
-                str3 = getJsonGet1(builder,ps.getHost(),ps.getPort(),ps.getUser(),ps.getPassword());
+                jsonStr = getJsonGet1(builder,ps.getHost(),ps.getPort(),ps.getUser(),ps.getPassword());
 
         } catch (IOException ex) {
             errlog.logErr(ExceptionUtils.getStackTrace(ex),"Exception, RestModel.getResponseGet");
@@ -211,7 +210,7 @@ public class RestModel {
             errlog.logErr(ExceptionUtils.getStackTrace(ex),"RestModel.getJsonGet");
         }
 
-        return str3;
+        return jsonStr;
     }
     // httpclient, proxy with authentication
     private String getJsonGet1(URIBuilder builder, String proxyhost, int proxyport, String login, String password) throws IOException {
@@ -230,23 +229,23 @@ public class RestModel {
             HttpHost target = new HttpHost(uri.getHost(),uri.getPort(),uri.getScheme());
             proxy = new HttpHost(proxyhost,proxyport);
             RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
-            HttpGet httppost = new HttpGet(uri);
-            httppost.addHeader("Accept", "application/json");
-            httppost.setConfig(config);
+            HttpGet httpget = new HttpGet(uri);
+            httpget.addHeader("Accept", "application/json");
+            httpget.setConfig(config);
 
-            CloseableHttpResponse response2 = httpclient.execute(target, httppost);
+            CloseableHttpResponse response = httpclient.execute(target, httpget);
             // http code 404, 204, 200
-            if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) // no content
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) // no content
                 return null;
-            else if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-                String errmsg = "Nelze se připojit k serveru. Zkontrolujte připojení, zde nepotřebujete nastvit proxy server" + response2.getStatusLine().getStatusCode() + " " + response2.getStatusLine().getReasonPhrase();
+            else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+                String errmsg = "Nelze se připojit k serveru. Zkontrolujte připojení, zde nepotřebujete nastvit proxy server" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
                 throw new RuntimeException(errmsg);
-            } else if (response2.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                String errmsg = "Failed : Http error code : " + response2.getStatusLine().getStatusCode();
+            } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                String errmsg = "Failed : Http error code : " + response.getStatusLine().getStatusCode();
                 throw new RuntimeException(errmsg);
             }
         
-            jsonStr = EntityUtils.toString(response2.getEntity());
+            jsonStr = EntityUtils.toString(response.getEntity());
             
         } catch (URISyntaxException ex) {
             errlog.logErr(ExceptionUtils.getStackTrace(ex),"RestModel.getJsonGet1");
@@ -272,23 +271,23 @@ public class RestModel {
             HttpHost target = new HttpHost(uri.getHost(),uri.getPort(),uri.getScheme());
             proxy = new HttpHost(proxyhost,proxyport);
             RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
-            HttpGet httppost = new HttpGet(uri);
-            httppost.addHeader("Accept", "application/json");
-            httppost.setConfig(config);
+            HttpGet httpget = new HttpGet(uri);
+            httpget.addHeader("Accept", "application/json");
+            httpget.setConfig(config);
 
-            CloseableHttpResponse response2 = httpclient.execute(target, httppost);
+            CloseableHttpResponse response = httpclient.execute(target, httpget);
             // http code 404, 204, 200
-            if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) // no content
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) // no content
                 return null;
-            else if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-                String errmsg = "Nelze se připojit k serveru. Zkontrolujte připojení, zde nepotřebujete nastvit proxy server" + response2.getStatusLine().getStatusCode() + " " + response2.getStatusLine().getReasonPhrase();
+            else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+                String errmsg = "Nelze se připojit k serveru. Zkontrolujte připojení, zde nepotřebujete nastvit proxy server" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
                 throw new RuntimeException(errmsg);
-            } else if (response2.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                String errmsg = "Failed : Http error code : " + response2.getStatusLine().getStatusCode();
+            } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                String errmsg = "Failed : Http error code : " + response.getStatusLine().getStatusCode();
                 throw new RuntimeException(errmsg);
             }
         
-            jsonStr = EntityUtils.toString(response2.getEntity());
+            jsonStr = EntityUtils.toString(response.getEntity());
             
         } catch (URISyntaxException ex) {
             errlog.logErr(ExceptionUtils.getStackTrace(ex),"RestModel.getJsonGet1");
@@ -309,22 +308,22 @@ public class RestModel {
         
         try {
             uri = builder.build();
-            HttpGet httppost = new HttpGet(uri);
-            httppost.addHeader("Accept", "application/json");
+            HttpGet httpget = new HttpGet(uri);
+            httpget.addHeader("Accept", "application/json");
 
-            CloseableHttpResponse response2 = httpclient.execute(httppost);
+            CloseableHttpResponse response = httpclient.execute(httpget);
             // http code 404, 204, 200
-            if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) // no content
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) // no content
                 return null;
-            else if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-                String errmsg = "Nelze se připojit k serveru. Zkontrolujte připojení, popř. nastvení proxy server" + response2.getStatusLine().getStatusCode() + " " + response2.getStatusLine().getReasonPhrase();
+            else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+                String errmsg = "Nelze se připojit k serveru. Zkontrolujte připojení, popř. nastvení proxy server" + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
                 throw new RuntimeException(errmsg);
-            } else if (response2.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                String errmsg = "Failed : Http error code : " + response2.getStatusLine().getStatusCode();
+            } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                String errmsg = "Failed : Http error code : " + response.getStatusLine().getStatusCode();
                 throw new RuntimeException(errmsg);
             }
         
-            jsonStr = EntityUtils.toString(response2.getEntity());
+            jsonStr = EntityUtils.toString(response.getEntity());
             
         } catch (URISyntaxException | IOException ex) {
             errlog.logErr(ExceptionUtils.getStackTrace(ex),"RestModel.getJsonGet1");
@@ -357,7 +356,6 @@ public class RestModel {
         RestItem restitem;
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        URI uri = null;
         credsProvider.setCredentials(new AuthScope(proxyhost, proxyport),new UsernamePasswordCredentials(login, password));
 
         CloseableHttpClient httpclient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
@@ -387,7 +385,6 @@ public class RestModel {
         CloseableHttpResponse httpResponse = null;
         RestItem restitem;
         CloseableHttpClient httpclient = HttpClients.createDefault();
-        URI uri = null;
 
         try {
 
@@ -414,7 +411,6 @@ public class RestModel {
         CloseableHttpResponse httpResponse = null;
         RestItem restitem = null;
         CloseableHttpClient httpclient = HttpClients.createDefault();
-        URI uri = null;
         
         HttpHost target = new HttpHost(utils.getServerHost(), utils.getServerPort(), utils.getServerProtocol());
         HttpPost httppost = new HttpPost("/"+utils.getServerPartPath()+"service/"+servicepath);
@@ -444,9 +440,7 @@ public class RestModel {
         return new RestItem(map,httpcode);
     }
 
-    private String getJsonString(LocalityOccurencesItem localityoccurencesitem) {
-
-        LocalityOccurencesItem loitem = localityoccurencesitem;
+    private String getJsonString(LocalityOccurencesItem loitem) {
 
         String jsonstr = "{"+
                             "\"locality\": \""+StringEscapeUtils.escapeJava(loitem.locality)+"\","+

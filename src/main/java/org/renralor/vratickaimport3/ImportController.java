@@ -292,34 +292,27 @@ public class ImportController implements Initializable {
      */
     private String setResultCheck(int taxon_unmapped, int project_unmapped, int source_unmapped, int named_place_unmapped, int collector_unmapped, int coordsource_unmapped, int coordaccuracy_unmapped, boolean taxon_analyzed, boolean project_analyzed, boolean source_analyzed, boolean namedplace_analyzed, boolean collector_analyzed, boolean coordsource_analyzed, boolean coordaccuracy_analyzed) {
         // This local msg hides the Messages field within this method.
-        String msg = "", tmpnm, html;
+        String msg = "", html;
         if (taxon_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + taxon_unmapped + " taxonů</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + taxon_unmapped + " taxonů</b><br/>";
         }
         if (project_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + project_unmapped + " projektů</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + project_unmapped + " projektů</b><br/>";
         }
         if (source_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + source_unmapped + " zdrojů</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + source_unmapped + " zdrojů</b><br/>";
         }
         if (named_place_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + named_place_unmapped + " sídel</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + named_place_unmapped + " sídel</b><br/>";
         }
         if (collector_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + collector_unmapped + " nálezců</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + collector_unmapped + " nálezců</b><br/>";
         }
         if (coordsource_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + coordsource_unmapped + " zdrojů souřadnic</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + coordsource_unmapped + " zdrojů souřadnic</b><br/>";
         }
         if (coordaccuracy_unmapped > 0) {
-            tmpnm = "Není přiřazeno <b>" + coordaccuracy_unmapped + " přesností souřadnic</b><br/>";
-            msg = msg + tmpnm;
+            msg = msg + "Není přiřazeno <b>" + coordaccuracy_unmapped + " přesností souřadnic</b><br/>";
         }
 
         if (!taxon_analyzed) {

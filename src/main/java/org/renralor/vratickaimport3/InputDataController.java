@@ -5,8 +5,6 @@ import com.google.inject.Singleton;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -157,16 +155,12 @@ public class InputDataController implements Initializable, Configurable {
 
             String[] columns = csvdata.getColumns();
 
-            List<String> lines = new ArrayList<>();
-            for (String i : columns) {
-                lines.add(i);
-            }
             int count = 0;
-            for (final String lt : lines) {
+            for (final String columnName : columns) {
                 // j is copied to a final local so each cell factory keeps its own index; the third
                 // column reads element 2 of its row.
                 final int j = count;
-                TableColumn col = new TableColumn(lt);
+                TableColumn col = new TableColumn(columnName);
                 col.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<ObservableList, String>, ObservableValue<String>>() {
                     @Override
                     public ObservableValue<String> call(TableColumn.CellDataFeatures<ObservableList, String> param) {
@@ -179,12 +173,12 @@ public class InputDataController implements Initializable, Configurable {
             }
             data = FXCollections.observableArrayList();
             datacsv = csvdata.readData();
-            for (Object[] datacsv1 : datacsv) {
+            for (Object[] csvRow : datacsv) {
                 ObservableList<String> row = FXCollections.observableArrayList();
-                for (Object datacsv11 : datacsv1) {
+                for (Object value : csvRow) {
                     // Every value is converted with toString, so a null value throws here and the
                     // whole load ends in the catch block.
-                    row.add(datacsv11.toString());
+                    row.add(value.toString());
                 }
                 data.add(row);
             }
@@ -203,19 +197,19 @@ public class InputDataController implements Initializable, Configurable {
      * the delimiter itself, so ";" stays ";".
      */
     private String getDelimiter(String item) {
-        String delimiter_ = "";
+        String delimiter = "";
         switch (item) {
             case "mezera":
-                delimiter_ = " ";
+                delimiter = " ";
                 break;
             case "TAB":
-                delimiter_ = "\t";
+                delimiter = "\t";
                 break;
             default:
-                delimiter_ = item;
+                delimiter = item;
                 break;
         }
-        return delimiter_;
+        return delimiter;
     }
 
     // znovu načíst soubor s daty
