@@ -20,7 +20,7 @@ import org.renralor.TestSupport;
 import org.renralor.db.H2db;
 import org.renralor.utils.ProxySingleton;
 
-/** The automatic mapping and the server requests that the mapping and import jobs rest on. */
+/** The automatic mapping and the server requests that the mapping and the import rest on. */
 class ModelRulesTest {
 
     static RestModel rm;

@@ -15,7 +15,7 @@ import org.renralor.TestSupport;
 
 import stubs.WebStartStandIn;
 
-/** The parsers and the server address that the check, mapping and import jobs rest on. */
+/** The parsers and the server address that the check, the mapping and the import rest on. */
 class UtilsTest {
 
     static Utils utils;

@@ -25,7 +25,7 @@ import org.renralor.db.H2db;
 import org.renralor.model.MapTableModel;
 import org.renralor.model.RestModel;
 
-/** Job 16: check that everything is mapped, import to the server, compare the counts. */
+/** Check that everything is mapped, import to the server, compare the counts. */
 class ImportTest {
 
     ImportController ic;

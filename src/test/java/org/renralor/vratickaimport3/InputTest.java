@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.renralor.TestSupport;
 import org.renralor.utils.DbUtils;
 
-/** Jobs 4 to 7: open the table, map its columns, import it into the work table, check it. */
+/** Open the table, map its columns, import it into the work table, check it. */
 class InputTest {
 
     @BeforeAll

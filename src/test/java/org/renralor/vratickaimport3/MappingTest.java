@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.renralor.TestSupport;
 import org.renralor.db.H2db;
 
-/** Jobs 8 to 15: map the values of the work table onto the server's records. */
+/** Map the values of the work table onto the server's records. */
 class MappingTest {
 
     @BeforeAll

@@ -36,7 +36,7 @@ import org.renralor.TestSupport;
 import org.renralor.utils.LoginSingleton;
 import org.renralor.utils.ProxySingleton;
 
-/** Jobs 1 to 3: start, log in, proxy settings. */
+/** Start, log in, proxy settings. */
 class StartTest {
 
     private static final Path CONFIG = Paths.get(System.getProperty("user.home"), ".vratickaimport", "config.xml");
